@@ -1,0 +1,7 @@
+package jp.telnotro.stickershop.inappbilling;
+
+public class BillingService {
+
+	public void unbind() {
+	}
+}

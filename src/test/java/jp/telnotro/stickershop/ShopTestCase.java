@@ -1,0 +1,88 @@
+package jp.telnotro.stickershop;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import jp.telnotro.stickershop.data.UserData;
+import shopserver.ShopServer;
+
+/**
+ * Runs the app against the shop server stand-in, started from the launcher intent as a device
+ * would. Each test begins as a fresh process: the app's static state is reset and external
+ * storage (the device's part) is mounted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ShopTestCase {
+
+    private static ShopServer server;
+
+    protected MainActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ShopServer("stubs/catalog.json");
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void freshProcess() throws Exception {
+        Constructor<UserData> constructor = UserData.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = UserData.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+        MainActivity.STATE = 3;
+        MainActivity.PRE_STATE = 3;
+        MainActivity.page = 0;
+        MainActivity.isPackFromBara = false;
+        MainActivity.onScrollListener = null;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    protected static Intent launcherIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    protected MainActivity launch() {
+        activity = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+        return activity;
+    }
+
+    /** Runs the main looper while background work goes on, until the condition holds. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
