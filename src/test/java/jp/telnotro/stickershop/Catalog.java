@@ -31,14 +31,51 @@ final class Catalog {
         return get().getAsJsonArray(kind).size();
     }
 
-    /** The title of the n-th newest sticker (0 is the newest). */
-    static String newest(int n) {
+    static JsonObject item(String kind, int id) {
+        for (JsonElement e : get().getAsJsonArray(kind)) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError(kind + " " + id);
+    }
+
+    static boolean isFree(String kind, int id) {
+        return item(kind, id).get("is_free").getAsBoolean();
+    }
+
+    static int stickersOf(String kind, int id) {
+        return item(kind, id).getAsJsonArray("stickers").size();
+    }
+
+    static String sticker(int id, String field) {
+        return item("stickers", id).get(field).getAsString();
+    }
+
+    /** The title of the first pack that holds the sticker. */
+    static String packNameOf(int stickerId) {
+        for (JsonElement e : get().getAsJsonArray("packs")) {
+            for (JsonElement s : e.getAsJsonObject().getAsJsonArray("stickers")) {
+                if (s.getAsInt() == stickerId) {
+                    return e.getAsJsonObject().get("title").getAsString();
+                }
+            }
+        }
+        return "";
+    }
+
+    /** The id of the n-th newest sticker (0 is the newest). */
+    static int newestId(int n) {
         List<JsonObject> stickers = new ArrayList<>();
         for (JsonElement e : get().getAsJsonArray("stickers")) {
             stickers.add(e.getAsJsonObject());
         }
         stickers.sort(Comparator.comparing((JsonObject s) -> s.get("date").getAsString()).reversed()
                 .thenComparingInt(s -> s.get("id").getAsInt()));
-        return stickers.get(n).get("title").getAsString();
+        return stickers.get(n).get("id").getAsInt();
+    }
+
+    static String newest(int n) {
+        return sticker(newestId(n), "title");
     }
 }

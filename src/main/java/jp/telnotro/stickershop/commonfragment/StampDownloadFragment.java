@@ -469,9 +469,11 @@ public class StampDownloadFragment extends Fragment {
 								st.setAuthor(s.getAuthor());
 								// Case 11 has no break and falls into default; both 11 and 12 end
 								// with STATE set to 13 before the single-sticker fragment is
-								// opened.
+								// opened. From a feature, PRE_STATE 12 lets the back key return
+								// to it.
 								switch (MainActivity.STATE) {
 								case 12:
+									MainActivity.PRE_STATE = 12;
 									MainActivity.STATE = 13;
 									break;
 								case 11:
