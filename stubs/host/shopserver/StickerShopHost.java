@@ -28,7 +28,8 @@ import java.io.FileOutputStream;
 
 /**
  * The host's part of a start (README): runs the shop server stand-in, mounts external storage,
- * launches the manifest's launcher activity under Robolectric, waits until its screen has loaded,
+ * installs the media store stand-in, launches the manifest's launcher activity under Robolectric,
+ * waits until its screen has loaded,
  * writes a screenshot and prints the texts on screen. It creates no app class itself.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,7 @@ public class StickerShopHost {
         server.start();
         try {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            device.LegacyMediaProvider.install();
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             @SuppressWarnings("unchecked")

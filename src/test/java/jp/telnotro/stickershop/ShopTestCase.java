@@ -25,13 +25,14 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import device.LegacyMediaProvider;
 import jp.telnotro.stickershop.data.UserData;
 import shopserver.ShopServer;
 
 /**
  * Runs the app against the shop server stand-in, started from the launcher intent as a device
- * would. Each test begins as a fresh process: the app's static state is reset and external
- * storage (the device's part) is mounted.
+ * would. Each test begins as a fresh process: the app's static state is reset, and external
+ * storage and the media store (the device's part) are there.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ShopTestCase {
@@ -64,6 +65,7 @@ public abstract class ShopTestCase {
         MainActivity.isPackFromBara = false;
         MainActivity.onScrollListener = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LegacyMediaProvider.install();
     }
 
     protected static Intent launcherIntent() {

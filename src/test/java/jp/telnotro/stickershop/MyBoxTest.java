@@ -1,0 +1,231 @@
+package jp.telnotro.stickershop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import jp.telnotro.stickershop.commonfragment.StampDownloadFragment;
+import jp.telnotro.stickershop.commonfragment.StampListFragment;
+import jp.telnotro.stickershop.data.Stamp;
+import jp.telnotro.stickershop.data.UserData;
+import jp.telnotro.stickershop.database.DBOpenHelper;
+import jp.telnotro.stickershop.mainfragment.NewArrivalsFragment;
+
+/** Jobs 5, 6, 7, 13, 14, 15 and 16: saving stickers and My Box. */
+public class MyBoxTest extends ShopTestCase {
+
+    private static File folder() {
+        return new File(Environment.getExternalStorageDirectory(), "StickerShop");
+    }
+
+    private static SQLiteDatabase db() {
+        return new DBOpenHelper(RuntimeEnvironment.getApplication(), "stamp.db", null, 1).getWritableDatabase();
+    }
+
+    private static int[] row(int stampId) {
+        try (SQLiteDatabase db = db();
+             Cursor c = db.rawQuery("SELECT is_favorite, is_deleted FROM user_stamp_table WHERE stamp_id = ?",
+                     new String[] {String.valueOf(stampId)})) {
+            return c.moveToFirst() ? new int[] {c.getInt(0), c.getInt(1)} : null;
+        }
+    }
+
+    /** A sticker saved in an earlier run: its row in stamp.db and, if wanted, its file in the media store. */
+    private static void savedEarlier(int stampId, boolean favorite, boolean withFile) throws IOException {
+        try (SQLiteDatabase db = db()) {
+            ContentValues values = new ContentValues();
+            values.put("stamp_id", stampId);
+            values.put("title", "Sticker " + stampId);
+            values.put("thumbnail_url", "http://sticker-shop.example/images/sticker/" + stampId + ".png");
+            values.put("category_name", "Animals");
+            values.put("pack_id", "0");
+            values.put("is_favorite", favorite ? 1 : 0);
+            values.put("is_deleted", 0);
+            db.insert("user_stamp_table", null, values);
+        }
+        if (withFile) {
+            folder().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(folder(), "sticker_" + stampId + ".png"))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            ContentValues media = new ContentValues();
+            media.put(MediaStore.Images.Media.DATA, new File(folder(), "sticker_" + stampId + ".png").getPath());
+            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+        }
+    }
+
+    private static String latestDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    private void waitForDialog(String message) {
+        waitUntil("dialog " + message, () -> message.equals(latestDialogMessage()));
+    }
+
+    private StampDownloadFragment openFreeStickerOnNewArrivals() {
+        launch();
+        NewArrivalsFragment newArrivals = (NewArrivalsFragment) fragmentIn(R.id.fl_fragment);
+        waitUntil("new arrivals", () -> newArrivals.getStampListFragment().getListAdapter() != null);
+        int n = 0;
+        while (!Catalog.isFree("stickers", Catalog.newestId(n))) {
+            n++;
+        }
+        LinearLayout grid = (LinearLayout) activity.findViewById(R.id.ll_grid_parent_new);
+        click(((ViewGroup) grid.getChildAt(n / 4)).getChildAt(n % 4));
+        StampDownloadFragment detail = (StampDownloadFragment) fragmentIn(R.id.fl_fragment);
+        waitUntil("detail", () -> text(detail.getView(), R.id.tv_stamp_title).length() > 0);
+        return detail;
+    }
+
+    private GridView openMyBox() {
+        click(activity.findViewById(R.id.btn_mybox));
+        waitUntil("my box", () -> ((GridView) activity.findViewById(R.id.gridview)) != null
+                && ((GridView) activity.findViewById(R.id.gridview)).getAdapter() != null);
+        return (GridView) activity.findViewById(R.id.gridview);
+    }
+
+    @Test
+    public void savingAFreeStickerFilesItAndRefusesItTwice() {
+        StampDownloadFragment detail = openFreeStickerOnNewArrivals();
+        String title = text(detail.getView(), R.id.tv_stamp_title);
+        int id = 0;
+        for (int n = 0; !Catalog.sticker(id = Catalog.newestId(n), "title").equals(title); n++) {
+        }
+        click(detail.getView().findViewById(R.id.btn_save));
+        waitForDialog("The sticker was saved to My Box.");
+        assertTrue(new File(folder(), "sticker_" + id + ".png").isFile());
+        assertEquals(0, row(id)[1]);
+        Stamp saved = new Stamp();
+        saved.setId(String.valueOf(id));
+        assertTrue(UserData.getInstance().myBoxStampDataContains(saved));
+
+        click(detail.getView().findViewById(R.id.btn_save));
+        assertEquals("This sticker is already in My Box.", latestDialogMessage());
+        assertEquals(1, UserData.getInstance().getMyBoxStampData().size());
+
+        GridView grid = openMyBox();
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("Stickers (1/100) in My Box", text(activity.getWindow().getDecorView(), R.id.tv_footer));
+    }
+
+    @Test
+    public void aFullBoxRefusesTheSave() throws IOException {
+        for (int i = 0; i < 100; i++) {
+            savedEarlier(1000 + i, false, false);
+        }
+        StampDownloadFragment detail = openFreeStickerOnNewArrivals();
+        assertEquals(100, UserData.getInstance().getMyBoxStampData().size());
+        click(detail.getView().findViewById(R.id.btn_save));
+        assertEquals("My Box is full.", latestDialogMessage());
+        assertEquals(100, UserData.getInstance().getMyBoxStampData().size());
+        assertFalse(folder().exists() && folder().list().length > 0);
+    }
+
+    @Test
+    public void savingAPackSavesEachOfItsStickers() {
+        launch();
+        click(activity.findViewById(R.id.btn_search));
+        StampListFragment categories = (StampListFragment) fragmentIn(R.id.fl_search_fragment);
+        waitUntil("categories", () -> categories.getListAdapter() != null);
+        clickRow(categories.getListView(), 1);
+        StampListFragment packs = (StampListFragment) fragmentIn(R.id.fl_search_fragment);
+        waitUntil("packs", () -> packs.getListAdapter() != null && packs.getListAdapter().getCount() > 0);
+        assertTrue(Catalog.isFree("packs", 1));
+        clickRow(packs.getListView(), 0);
+        StampDownloadFragment pack = (StampDownloadFragment) fragmentIn(R.id.fl_search_fragment);
+        waitUntil("pack", () -> text(pack.getView(), R.id.tv_stamp_title).length() > 0);
+        click(pack.getView().findViewById(R.id.btn_save));
+        waitForDialog("The sticker was saved to My Box.");
+        for (com.google.gson.JsonElement e : Catalog.item("packs", 1).getAsJsonArray("stickers")) {
+            assertTrue(new File(folder(), "sticker_" + e.getAsInt() + ".png").isFile());
+            assertEquals(0, row(e.getAsInt())[1]);
+        }
+        assertEquals(Catalog.stickersOf("packs", 1), UserData.getInstance().getMyBoxStampData().size());
+    }
+
+    @Test
+    public void myBoxRestoresShowsFavoritesAndDeletes() throws IOException {
+        savedEarlier(1, false, true);
+        savedEarlier(2, true, true);
+        savedEarlier(3, false, false);
+        launch();
+        // restored at start: all three rows, the favourite among the favourites
+        assertEquals(3, UserData.getInstance().getMyBoxStampData().size());
+        assertEquals(1, UserData.getInstance().getFavoriteStampData().size());
+
+        // the sticker whose file went is dropped with the notice
+        GridView grid = openMyBox();
+        waitUntil("missing file dropped", () -> grid.getAdapter().getCount() == 2 && row(3)[1] == 1);
+        assertEquals("Stickers whose image was removed were taken out of My Box.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Stickers (2/100) in My Box", text(activity.getWindow().getDecorView(), R.id.tv_footer));
+
+        // star sticker 1 as a favourite
+        click(cell(grid, 1).findViewById(R.id.imageView_star));
+        assertEquals(1, row(1)[0]);
+        assertEquals(2, UserData.getInstance().getFavoriteStampData().size());
+
+        click(activity.findViewById(R.id.btn_fav));
+        waitUntil("favorites", () -> ((GridView) activity.findViewById(R.id.gridview)).getAdapter() != null
+                && ((GridView) activity.findViewById(R.id.gridview)).getAdapter().getCount() == 2);
+        // unstar sticker 2 on the favourites grid
+        GridView favorites = (GridView) activity.findViewById(R.id.gridview);
+        click(cell(favorites, 2).findViewById(R.id.imageView_star));
+        waitUntil("unstarred", () -> favorites.getAdapter().getCount() == 1);
+        assertEquals(0, row(2)[0]);
+
+        // delete sticker 1 from the box
+        GridView all = openMyBoxAll();
+        click(activity.findViewById(R.id.mybox_delete));
+        assertEquals("Cancel", text(activity.getWindow().getDecorView(), R.id.mybox_delete_text));
+        waitUntil("delete mode", () -> all.getAdapter() != null);
+        View sticker1 = cell(all, 1);
+        assertEquals(View.VISIBLE, sticker1.findViewById(R.id.imageView_batsu).getVisibility());
+        click(sticker1.findViewById(R.id.imageView_batsu));
+        assertEquals("The sticker was deleted.", latestDialogMessage());
+        assertEquals(1, row(1)[1]);
+        assertFalse(new File(folder(), "sticker_1.png").exists());
+        assertEquals(1, UserData.getInstance().getMyBoxStampData().size());
+        assertEquals(0, UserData.getInstance().getFavoriteStampData().size());
+        waitUntil("deleted", () -> all.getAdapter().getCount() == 1);
+    }
+
+    /** The grid cell showing the sticker with this id. */
+    private static View cell(GridView grid, int stampId) {
+        for (int i = 0; ; i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (Integer.valueOf(stampId).equals(cell.findViewById(R.id.imageView).getTag())) {
+                return cell;
+            }
+        }
+    }
+
+    private GridView openMyBoxAll() {
+        click(activity.findViewById(R.id.btn_all));
+        waitUntil("all", () -> ((GridView) activity.findViewById(R.id.gridview)).getAdapter() != null);
+        return (GridView) activity.findViewById(R.id.gridview);
+    }
+}
