@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -24,56 +19,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import jp.telnotro.stickershop.commonfragment.StampDownloadFragment;
 import jp.telnotro.stickershop.commonfragment.StampListFragment;
 import jp.telnotro.stickershop.data.Stamp;
 import jp.telnotro.stickershop.data.UserData;
-import jp.telnotro.stickershop.database.DBOpenHelper;
 import jp.telnotro.stickershop.mainfragment.NewArrivalsFragment;
 
 /** Jobs 5, 6, 7, 13, 14, 15 and 16: saving stickers and My Box. */
 public class MyBoxTest extends ShopTestCase {
-
-    private static File folder() {
-        return new File(Environment.getExternalStorageDirectory(), "StickerShop");
-    }
-
-    private static SQLiteDatabase db() {
-        return new DBOpenHelper(RuntimeEnvironment.getApplication(), "stamp.db", null, 1).getWritableDatabase();
-    }
 
     private static int[] row(int stampId) {
         try (SQLiteDatabase db = db();
              Cursor c = db.rawQuery("SELECT is_favorite, is_deleted FROM user_stamp_table WHERE stamp_id = ?",
                      new String[] {String.valueOf(stampId)})) {
             return c.moveToFirst() ? new int[] {c.getInt(0), c.getInt(1)} : null;
-        }
-    }
-
-    /** A sticker saved in an earlier run: its row in stamp.db and, if wanted, its file in the media store. */
-    private static void savedEarlier(int stampId, boolean favorite, boolean withFile) throws IOException {
-        try (SQLiteDatabase db = db()) {
-            ContentValues values = new ContentValues();
-            values.put("stamp_id", stampId);
-            values.put("title", "Sticker " + stampId);
-            values.put("thumbnail_url", "http://sticker-shop.example/images/sticker/" + stampId + ".png");
-            values.put("category_name", "Animals");
-            values.put("pack_id", "0");
-            values.put("is_favorite", favorite ? 1 : 0);
-            values.put("is_deleted", 0);
-            db.insert("user_stamp_table", null, values);
-        }
-        if (withFile) {
-            folder().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(new File(folder(), "sticker_" + stampId + ".png"))) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            ContentValues media = new ContentValues();
-            media.put(MediaStore.Images.Media.DATA, new File(folder(), "sticker_" + stampId + ".png").getPath());
-            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
         }
     }
 
@@ -99,13 +60,6 @@ public class MyBoxTest extends ShopTestCase {
         StampDownloadFragment detail = (StampDownloadFragment) fragmentIn(R.id.fl_fragment);
         waitUntil("detail", () -> text(detail.getView(), R.id.tv_stamp_title).length() > 0);
         return detail;
-    }
-
-    private GridView openMyBox() {
-        click(activity.findViewById(R.id.btn_mybox));
-        waitUntil("my box", () -> ((GridView) activity.findViewById(R.id.gridview)) != null
-                && ((GridView) activity.findViewById(R.id.gridview)).getAdapter() != null);
-        return (GridView) activity.findViewById(R.id.gridview);
     }
 
     @Test

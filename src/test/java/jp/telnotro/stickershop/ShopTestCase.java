@@ -3,12 +3,17 @@ package jp.telnotro.stickershop;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,12 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import device.LegacyMediaProvider;
 import jp.telnotro.stickershop.data.UserData;
+import jp.telnotro.stickershop.database.DBOpenHelper;
 import shopserver.ShopServer;
 
 /**
@@ -101,6 +110,45 @@ public abstract class ShopTestCase {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static File folder() {
+        return new File(Environment.getExternalStorageDirectory(), "StickerShop");
+    }
+
+    protected static SQLiteDatabase db() {
+        return new DBOpenHelper(RuntimeEnvironment.getApplication(), "stamp.db", null, 1).getWritableDatabase();
+    }
+
+    /** A sticker saved in an earlier run: its row in stamp.db and, if wanted, its file in the media store. */
+    protected static void savedEarlier(int stampId, boolean favorite, boolean withFile) throws IOException {
+        try (SQLiteDatabase db = db()) {
+            ContentValues values = new ContentValues();
+            values.put("stamp_id", stampId);
+            values.put("title", "Sticker " + stampId);
+            values.put("thumbnail_url", "http://sticker-shop.example/images/sticker/" + stampId + ".png");
+            values.put("category_name", "Animals");
+            values.put("pack_id", "0");
+            values.put("is_favorite", favorite ? 1 : 0);
+            values.put("is_deleted", 0);
+            db.insert("user_stamp_table", null, values);
+        }
+        if (withFile) {
+            folder().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(folder(), "sticker_" + stampId + ".png"))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            ContentValues media = new ContentValues();
+            media.put(MediaStore.Images.Media.DATA, new File(folder(), "sticker_" + stampId + ".png").getPath());
+            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+        }
+    }
+
+    protected GridView openMyBox() {
+        click(activity.findViewById(R.id.btn_mybox));
+        waitUntil("my box", () -> ((GridView) activity.findViewById(R.id.gridview)) != null
+                && ((GridView) activity.findViewById(R.id.gridview)).getAdapter() != null);
+        return (GridView) activity.findViewById(R.id.gridview);
     }
 
     /** Runs the main looper while background work goes on, until the condition holds. */
