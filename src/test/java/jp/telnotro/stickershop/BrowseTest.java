@@ -13,7 +13,6 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 
 import jp.telnotro.stickershop.commonfragment.StampDownloadFragment;
-import jp.telnotro.stickershop.commonfragment.StampListFragment;
 import jp.telnotro.stickershop.data.StampThumbnail;
 import jp.telnotro.stickershop.mainfragment.NewArrivalsFragment;
 

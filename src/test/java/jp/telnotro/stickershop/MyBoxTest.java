@@ -9,12 +9,9 @@ import android.app.AlertDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,7 +22,6 @@ import jp.telnotro.stickershop.commonfragment.StampDownloadFragment;
 import jp.telnotro.stickershop.commonfragment.StampListFragment;
 import jp.telnotro.stickershop.data.Stamp;
 import jp.telnotro.stickershop.data.UserData;
-import jp.telnotro.stickershop.mainfragment.NewArrivalsFragment;
 
 /** Jobs 5, 6, 7, 13, 14, 15 and 16: saving stickers and My Box. */
 public class MyBoxTest extends ShopTestCase {
@@ -47,24 +43,9 @@ public class MyBoxTest extends ShopTestCase {
         waitUntil("dialog " + message, () -> message.equals(latestDialogMessage()));
     }
 
-    private StampDownloadFragment openFreeStickerOnNewArrivals() {
-        launch();
-        NewArrivalsFragment newArrivals = (NewArrivalsFragment) fragmentIn(R.id.fl_fragment);
-        waitUntil("new arrivals", () -> newArrivals.getStampListFragment().getListAdapter() != null);
-        int n = 0;
-        while (!Catalog.isFree("stickers", Catalog.newestId(n))) {
-            n++;
-        }
-        LinearLayout grid = (LinearLayout) activity.findViewById(R.id.ll_grid_parent_new);
-        click(((ViewGroup) grid.getChildAt(n / 4)).getChildAt(n % 4));
-        StampDownloadFragment detail = (StampDownloadFragment) fragmentIn(R.id.fl_fragment);
-        waitUntil("detail", () -> text(detail.getView(), R.id.tv_stamp_title).length() > 0);
-        return detail;
-    }
-
     @Test
     public void savingAFreeStickerFilesItAndRefusesItTwice() {
-        StampDownloadFragment detail = openFreeStickerOnNewArrivals();
+        StampDownloadFragment detail = openStickerOnNewArrivals(true);
         String title = text(detail.getView(), R.id.tv_stamp_title);
         int id = 0;
         for (int n = 0; !Catalog.sticker(id = Catalog.newestId(n), "title").equals(title); n++) {
@@ -91,7 +72,7 @@ public class MyBoxTest extends ShopTestCase {
         for (int i = 0; i < 100; i++) {
             savedEarlier(1000 + i, false, false);
         }
-        StampDownloadFragment detail = openFreeStickerOnNewArrivals();
+        StampDownloadFragment detail = openStickerOnNewArrivals(true);
         assertEquals(100, UserData.getInstance().getMyBoxStampData().size());
         click(detail.getView().findViewById(R.id.btn_save));
         assertEquals("My Box is full.", latestDialogMessage());

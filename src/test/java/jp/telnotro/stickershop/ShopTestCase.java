@@ -13,7 +13,9 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,9 +35,13 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import com.android.vending.billing.PlayStore;
+
 import device.LegacyMediaProvider;
+import jp.telnotro.stickershop.commonfragment.StampDownloadFragment;
 import jp.telnotro.stickershop.data.UserData;
 import jp.telnotro.stickershop.database.DBOpenHelper;
+import jp.telnotro.stickershop.mainfragment.NewArrivalsFragment;
 import shopserver.ShopServer;
 
 /**
@@ -75,6 +81,7 @@ public abstract class ShopTestCase {
         MainActivity.onScrollListener = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LegacyMediaProvider.install();
+        PlayStore.setPays(false);
     }
 
     protected static Intent launcherIntent() {
@@ -142,6 +149,22 @@ public abstract class ShopTestCase {
             media.put(MediaStore.Images.Media.DATA, new File(folder(), "sticker_" + stampId + ".png").getPath());
             RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
         }
+    }
+
+    /** Opens the detail of the newest free or paid sticker on the new arrivals grid. */
+    protected StampDownloadFragment openStickerOnNewArrivals(boolean free) {
+        launch();
+        NewArrivalsFragment newArrivals = (NewArrivalsFragment) fragmentIn(R.id.fl_fragment);
+        waitUntil("new arrivals", () -> newArrivals.getStampListFragment().getListAdapter() != null);
+        int n = 0;
+        while (Catalog.isFree("stickers", Catalog.newestId(n)) != free) {
+            n++;
+        }
+        LinearLayout grid = (LinearLayout) activity.findViewById(R.id.ll_grid_parent_new);
+        click(((ViewGroup) grid.getChildAt(n / 4)).getChildAt(n % 4));
+        StampDownloadFragment detail = (StampDownloadFragment) fragmentIn(R.id.fl_fragment);
+        waitUntil("detail", () -> text(detail.getView(), R.id.tv_stamp_title).length() > 0);
+        return detail;
     }
 
     protected GridView openMyBox() {
