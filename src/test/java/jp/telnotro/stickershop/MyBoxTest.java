@@ -81,7 +81,7 @@ public class MyBoxTest extends ShopTestCase {
     }
 
     @Test
-    public void savingAPackSavesEachOfItsStickers() {
+    public void savingAPackOrAFeatureSavesEachOfItsStickers() {
         launch();
         click(activity.findViewById(R.id.btn_search));
         StampListFragment categories = (StampListFragment) fragmentIn(R.id.fl_search_fragment);
@@ -95,11 +95,30 @@ public class MyBoxTest extends ShopTestCase {
         waitUntil("pack", () -> text(pack.getView(), R.id.tv_stamp_title).length() > 0);
         click(pack.getView().findViewById(R.id.btn_save));
         waitForDialog("The sticker was saved to My Box.");
-        for (com.google.gson.JsonElement e : Catalog.item("packs", 1).getAsJsonArray("stickers")) {
+        assertSavedAll("packs", 1);
+        assertEquals(Catalog.stickersOf("packs", 1), UserData.getInstance().getMyBoxStampData().size());
+
+        // the flipper shows the features last first: the second is the free feature 8
+        click(activity.findViewById(R.id.btn_new));
+        waitUntil("flipper", () -> activity.findViewById(R.id.flipper) != null);
+        click(activity.findViewById(R.id.ib_arrow_right));
+        assertTrue(Catalog.isFree("features", 8));
+        click(((android.widget.ViewFlipper) activity.findViewById(R.id.flipper)).getCurrentView());
+        StampDownloadFragment feature = (StampDownloadFragment) fragmentIn(R.id.fl_fragment);
+        waitUntil("feature", () -> text(feature.getView(), R.id.tv_stamp_title).equals("Feature 8"));
+        ShadowAlertDialog.reset();
+        click(feature.getView().findViewById(R.id.btn_save));
+        waitForDialog("The sticker was saved to My Box.");
+        assertSavedAll("features", 8);
+        assertEquals(Catalog.stickersOf("packs", 1) + Catalog.stickersOf("features", 8),
+                UserData.getInstance().getMyBoxStampData().size());
+    }
+
+    private static void assertSavedAll(String kind, int id) {
+        for (com.google.gson.JsonElement e : Catalog.item(kind, id).getAsJsonArray("stickers")) {
             assertTrue(new File(folder(), "sticker_" + e.getAsInt() + ".png").isFile());
             assertEquals(0, row(e.getAsInt())[1]);
         }
-        assertEquals(Catalog.stickersOf("packs", 1), UserData.getInstance().getMyBoxStampData().size());
     }
 
     @Test
