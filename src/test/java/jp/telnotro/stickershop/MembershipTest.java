@@ -140,12 +140,15 @@ public class MembershipTest extends ShopTestCase {
     }
 
     @Test
-    public void adsShowForANonMemberOnly() {
+    public void adsShowForANonMemberOnly() throws Exception {
         launch();
         LinearLayout ad = (LinearLayout) activity.findViewById(R.id.ll_ad);
         assertTrue(ad.getChildAt(0) instanceof AdView);
         becomeMember();
+        // a new start reads the membership back from the preferences
+        freshProcess();
         launch();
+        assertTrue(UserData.getInstance().isMember());
         assertEquals(View.GONE, activity.findViewById(R.id.ll_ad).getVisibility());
     }
 
