@@ -62,7 +62,7 @@ public class MyBoxTest extends ShopTestCase {
         assertEquals("This sticker is already in My Box.", latestDialogMessage());
         assertEquals(1, UserData.getInstance().getMyBoxStampData().size());
 
-        GridView grid = openMyBox();
+        GridView grid = openGrid(R.id.btn_mybox);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("Stickers (1/100) in My Box", text(activity.getWindow().getDecorView(), R.id.tv_footer));
     }
@@ -132,7 +132,7 @@ public class MyBoxTest extends ShopTestCase {
         assertEquals(1, UserData.getInstance().getFavoriteStampData().size());
 
         // the sticker whose file went is dropped with the notice
-        GridView grid = openMyBox();
+        GridView grid = openGrid(R.id.btn_mybox);
         waitUntil("missing file dropped", () -> grid.getAdapter().getCount() == 2 && row(3)[1] == 1);
         assertEquals("Stickers whose image was removed were taken out of My Box.", ShadowToast.getTextOfLatestToast());
         assertEquals("Stickers (2/100) in My Box", text(activity.getWindow().getDecorView(), R.id.tv_footer));
@@ -142,17 +142,15 @@ public class MyBoxTest extends ShopTestCase {
         assertEquals(1, row(1)[0]);
         assertEquals(2, UserData.getInstance().getFavoriteStampData().size());
 
-        click(activity.findViewById(R.id.btn_fav));
-        waitUntil("favorites", () -> ((GridView) activity.findViewById(R.id.gridview)).getAdapter() != null
-                && ((GridView) activity.findViewById(R.id.gridview)).getAdapter().getCount() == 2);
+        GridView favorites = openGrid(R.id.btn_fav);
+        waitUntil("favorites", () -> favorites.getAdapter().getCount() == 2);
         // unstar sticker 2 on the favourites grid
-        GridView favorites = (GridView) activity.findViewById(R.id.gridview);
         click(cell(favorites, 2).findViewById(R.id.imageView_star));
         waitUntil("unstarred", () -> favorites.getAdapter().getCount() == 1);
         assertEquals(0, row(2)[0]);
 
         // delete sticker 1 from the box
-        GridView all = openMyBoxAll();
+        GridView all = openGrid(R.id.btn_all);
         click(activity.findViewById(R.id.mybox_delete));
         assertEquals("Cancel", text(activity.getWindow().getDecorView(), R.id.mybox_delete_text));
         waitUntil("delete mode", () -> all.getAdapter() != null);
@@ -175,11 +173,5 @@ public class MyBoxTest extends ShopTestCase {
                 return cell;
             }
         }
-    }
-
-    private GridView openMyBoxAll() {
-        click(activity.findViewById(R.id.btn_all));
-        waitUntil("all", () -> ((GridView) activity.findViewById(R.id.gridview)).getAdapter() != null);
-        return (GridView) activity.findViewById(R.id.gridview);
     }
 }

@@ -88,7 +88,7 @@ public class SendTest extends ShopTestCase {
     private GridView myBoxWithSticker() throws Exception {
         savedEarlier(STICKER, false, true);
         launch();
-        return openMyBox();
+        return openGrid(R.id.btn_mybox);
     }
 
     /** Taps the sticker, then the target's button on the send dialog; returns what the app started. */

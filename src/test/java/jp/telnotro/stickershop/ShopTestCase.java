@@ -167,9 +167,10 @@ public abstract class ShopTestCase {
         return detail;
     }
 
-    protected GridView openMyBox() {
-        click(activity.findViewById(R.id.btn_mybox));
-        waitUntil("my box", () -> ((GridView) activity.findViewById(R.id.gridview)) != null
+    /** Taps the button (the My Box tab, All or Favorite) and returns the sticker grid it loads. */
+    protected GridView openGrid(int button) {
+        click(activity.findViewById(button));
+        waitUntil("sticker grid", () -> activity.findViewById(R.id.gridview) != null
                 && ((GridView) activity.findViewById(R.id.gridview)).getAdapter() != null);
         return (GridView) activity.findViewById(R.id.gridview);
     }
