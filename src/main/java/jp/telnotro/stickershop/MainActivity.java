@@ -582,6 +582,9 @@ public class MainActivity extends FragmentActivity implements
                                 STATE = PRE_STATE;
                                 PRE_STATE = 10;
 
+                            } else if (PRE_STATE == 6) {
+                                STATE = 6;
+
                             } else {
                                 STATE = 11;
                                 PRE_STATE = 9;

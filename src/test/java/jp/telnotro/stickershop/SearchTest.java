@@ -69,7 +69,20 @@ public class SearchTest extends ShopTestCase {
     public void keywordSearchListsMatchesOrOneNoResultRow() {
         launch();
         click(activity.findViewById(R.id.btn_search));
-        listIn(R.id.fl_search_fragment, Catalog.count("categories") + 1);
+        StampListFragment categories = listIn(R.id.fl_search_fragment, Catalog.count("categories") + 1);
+
+        search("Hana Studio");
+        StampListFragment byAuthor = listIn(R.id.fl_search_fragment, 26);
+        assertEquals("Hana Studio", ((StampThumbnail) byAuthor.getListAdapter().getItem(24)).getAuthor());
+        clickRow(byAuthor.getListView(), 0);
+        StampDownloadFragment detail = (StampDownloadFragment) fragmentIn(R.id.fl_search_fragment);
+        waitUntil("detail", () -> text(detail.getView(), R.id.tv_stamp_title).length() > 0);
+        back();
+        assertSame(byAuthor, fragmentIn(R.id.fl_search_fragment));
+        back();
+        assertEquals(7, MainActivity.STATE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_search_word).getVisibility());
+        assertSame(categories, fragmentIn(R.id.fl_search_fragment));
 
         search("HANA");
         StampListFragment found = listIn(R.id.fl_search_fragment, 26);

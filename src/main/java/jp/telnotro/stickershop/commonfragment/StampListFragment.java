@@ -2,6 +2,7 @@ package jp.telnotro.stickershop.commonfragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
@@ -580,7 +581,7 @@ public class StampListFragment extends ListFragment{
 			bunle = getArguments();
 			String query = bunle.getString("query");
 
-			jsonString = JSONParser.getData("word_search?word=" + query + "&page=" + checkPosition + "&locale_id=" + UserData.getInstance().getLocale());
+			jsonString = JSONParser.getData("word_search?word=" + Uri.encode(query) + "&page=" + checkPosition + "&locale_id=" + UserData.getInstance().getLocale());
 			stampThumbnails = JSONParser.parseRankingKeyword(jsonString);
 
 			// An empty or failed search becomes a single row titled with the no-result message.
