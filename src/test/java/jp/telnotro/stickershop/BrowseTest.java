@@ -27,12 +27,6 @@ public class BrowseTest extends ShopTestCase {
         waitUntil("new arrivals", () -> newArrivals.getStampListFragment().getListAdapter() != null);
     }
 
-    private StampDownloadFragment openedDetail() {
-        StampDownloadFragment detail = (StampDownloadFragment) fragmentIn(R.id.fl_fragment);
-        waitUntil("detail", () -> text(detail.getView(), R.id.tv_stamp_title).length() > 0);
-        return detail;
-    }
-
     private void fling(float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
@@ -57,7 +51,7 @@ public class BrowseTest extends ShopTestCase {
         // the flipper shows the features last first
         click(flipper.getCurrentView());
         assertEquals(12, MainActivity.STATE);
-        StampDownloadFragment detail = openedDetail();
+        StampDownloadFragment detail = openedDetail(R.id.fl_fragment);
         int last = Catalog.count("features");
         assertEquals("Feature " + last, text(detail.getView(), R.id.tv_stamp_title));
         assertEquals("Feature " + last + ": " + Catalog.stickersOf("features", last) + " stickers",
@@ -68,7 +62,7 @@ public class BrowseTest extends ShopTestCase {
 
         // a sticker of the feature, and back to the feature, then to new arrivals
         click(((android.view.ViewGroup) rows.getChildAt(0)).getChildAt(0));
-        StampDownloadFragment sticker = openedDetail();
+        StampDownloadFragment sticker = openedDetail(R.id.fl_fragment);
         assertEquals(13, MainActivity.STATE);
         back();
         assertEquals(12, MainActivity.STATE);
@@ -97,7 +91,7 @@ public class BrowseTest extends ShopTestCase {
         start();
         android.widget.LinearLayout grid = (android.widget.LinearLayout) activity.findViewById(R.id.ll_grid_parent_new);
         click(((android.view.ViewGroup) grid.getChildAt(0)).getChildAt(0));
-        StampDownloadFragment detail = openedDetail();
+        StampDownloadFragment detail = openedDetail(R.id.fl_fragment);
         View v = detail.getView();
         assertEquals(Catalog.newest(0), text(v, R.id.tv_stamp_title));
         assertEquals(Catalog.sticker(Catalog.newestId(0), "author"), text(v, R.id.tv_stamp_maker));
@@ -118,7 +112,7 @@ public class BrowseTest extends ShopTestCase {
             paid++;
         }
         clickRow(list, paid);
-        v = openedDetail().getView();
+        v = openedDetail(R.id.fl_fragment).getView();
         assertEquals(Catalog.newest(8 + paid - 1), text(v, R.id.tv_stamp_title));
         assertEquals("Premium", text(v, R.id.tv_stamp_price));
         assertEquals(View.GONE, v.findViewById(R.id.stamp_save).getVisibility());

@@ -91,8 +91,7 @@ public class MyBoxTest extends ShopTestCase {
         waitUntil("packs", () -> packs.getListAdapter() != null && packs.getListAdapter().getCount() > 0);
         assertTrue(Catalog.isFree("packs", 1));
         clickRow(packs.getListView(), 0);
-        StampDownloadFragment pack = (StampDownloadFragment) fragmentIn(R.id.fl_search_fragment);
-        waitUntil("pack", () -> text(pack.getView(), R.id.tv_stamp_title).length() > 0);
+        StampDownloadFragment pack = openedDetail(R.id.fl_search_fragment);
         click(pack.getView().findViewById(R.id.btn_save));
         waitForDialog("The sticker was saved to My Box.");
         assertSavedAll("packs", 1);

@@ -58,8 +58,7 @@ public class SearchTest extends ShopTestCase {
         assertSame(list, ranking.getStampListFragment());
 
         clickRow(list.getListView(), 0);
-        StampDownloadFragment detail = (StampDownloadFragment) fragmentIn(R.id.fl_fragment);
-        waitUntil("detail", () -> text(detail.getView(), R.id.tv_stamp_title).length() > 0);
+        StampDownloadFragment detail = openedDetail(R.id.fl_fragment);
         back();
         assertEquals(4, MainActivity.STATE);
         assertSame(ranking, fragmentIn(R.id.fl_fragment));
@@ -75,8 +74,7 @@ public class SearchTest extends ShopTestCase {
         StampListFragment byAuthor = listIn(R.id.fl_search_fragment, 26);
         assertEquals("Hana Studio", ((StampThumbnail) byAuthor.getListAdapter().getItem(24)).getAuthor());
         clickRow(byAuthor.getListView(), 0);
-        StampDownloadFragment detail = (StampDownloadFragment) fragmentIn(R.id.fl_search_fragment);
-        waitUntil("detail", () -> text(detail.getView(), R.id.tv_stamp_title).length() > 0);
+        openedDetail(R.id.fl_search_fragment);
         back();
         assertSame(byAuthor, fragmentIn(R.id.fl_search_fragment));
         back();
@@ -128,16 +126,14 @@ public class SearchTest extends ShopTestCase {
         assertEquals(View.GONE, activity.findViewById(R.id.ll_search_word).getVisibility());
         ListAdapter packRows = packs.getListAdapter();
         clickRow(packs.getListView(), 0);
-        StampDownloadFragment pack = (StampDownloadFragment) fragmentIn(R.id.fl_search_fragment);
-        waitUntil("pack", () -> text(pack.getView(), R.id.tv_stamp_title).length() > 0);
+        StampDownloadFragment pack = openedDetail(R.id.fl_search_fragment);
         assertEquals(11, MainActivity.STATE);
         assertEquals(((StampThumbnail) packRows.getItem(0)).getTitle(), text(pack.getView(), R.id.tv_stamp_title));
         LinearLayout grid = (LinearLayout) pack.getView().findViewById(R.id.ll_grid_parent_stamp);
         assertEquals(Catalog.stickersOf("packs", 1), ((LinearLayout) grid.getChildAt(0)).getChildCount());
 
         click(((LinearLayout) grid.getChildAt(0)).getChildAt(0));
-        StampDownloadFragment sticker = (StampDownloadFragment) fragmentIn(R.id.fl_fragment);
-        waitUntil("sticker", () -> text(sticker.getView(), R.id.tv_stamp_title).length() > 0);
+        StampDownloadFragment sticker = openedDetail(R.id.fl_fragment);
         int firstId = Catalog.item("packs", 1).getAsJsonArray("stickers").get(0).getAsInt();
         assertEquals(Catalog.sticker(firstId, "title"), text(sticker.getView(), R.id.tv_stamp_title));
 

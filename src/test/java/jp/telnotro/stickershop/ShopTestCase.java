@@ -162,7 +162,12 @@ public abstract class ShopTestCase {
         }
         LinearLayout grid = (LinearLayout) activity.findViewById(R.id.ll_grid_parent_new);
         click(((ViewGroup) grid.getChildAt(n / 4)).getChildAt(n % 4));
-        StampDownloadFragment detail = (StampDownloadFragment) fragmentIn(R.id.fl_fragment);
+        return openedDetail(R.id.fl_fragment);
+    }
+
+    /** The detail screen just opened in the container, once its title has loaded. */
+    protected StampDownloadFragment openedDetail(int container) {
+        StampDownloadFragment detail = (StampDownloadFragment) fragmentIn(container);
         waitUntil("detail", () -> text(detail.getView(), R.id.tv_stamp_title).length() > 0);
         return detail;
     }
