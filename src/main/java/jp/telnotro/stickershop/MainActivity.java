@@ -936,6 +936,7 @@ public class MainActivity extends FragmentActivity implements
                 } while (cursor.moveToNext());
             }
 
+            cursor.close();
             db.close();
 
             UserData.getInstance().setMyBoxStampData(mStampData);
@@ -948,7 +949,8 @@ public class MainActivity extends FragmentActivity implements
     }
 
     /**
-     * History rows: a price value of 1 is read as free, and any other value as not free.
+     * History rows: the price column holds the free or paid text that addMyBoxHistoryData wrote,
+     * and only the free text is read as free.
      */
     public void initMyBoxHistoryData() {
 
@@ -973,19 +975,20 @@ public class MainActivity extends FragmentActivity implements
 
                     String title = cursor.getString(cursor.getColumnIndex("title"));
                     String thumbnail_url = cursor.getString(cursor.getColumnIndex("thumbnail_url"));
-                    int price = cursor.getInt(cursor.getColumnIndex("price"));
+                    String price = cursor.getString(cursor.getColumnIndex("price"));
 
                     StampThumbnail stamp = new StampThumbnail();
                     stamp.setId(String.valueOf(stamp_id));
                     stamp.setTitle(title);
                     stamp.setThumbnailUrl(thumbnail_url);
-                    stamp.setIsFree(price == 1);
+                    stamp.setIsFree(getResources().getString(R.string.stamp_free).equals(price));
 
                     historyStampList.add(stamp);
 
                 } while (cursor.moveToNext());
             }
 
+            cursor.close();
             db.close();
 
             UserData.getInstance().setHistoryItemData(historyStampList);

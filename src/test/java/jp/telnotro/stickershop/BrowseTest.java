@@ -13,6 +13,7 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 
 import jp.telnotro.stickershop.commonfragment.StampDownloadFragment;
+import jp.telnotro.stickershop.commonfragment.StampListFragment;
 import jp.telnotro.stickershop.data.StampThumbnail;
 import jp.telnotro.stickershop.mainfragment.NewArrivalsFragment;
 
@@ -84,6 +85,31 @@ public class BrowseTest extends ShopTestCase {
         int all = Catalog.count("stickers") - 8;
         waitUntil("page 3", () -> newArrivals.getStampListFragment().getListAdapter().getCount() == all);
         assertFalse("0".equals(((StampThumbnail) list.getItemAtPosition(all)).getId()));
+    }
+
+    @Test
+    public void withoutTheServerPagesAndTabsLoadEmpty() throws Exception {
+        start();
+        android.widget.ListAdapter loaded = newArrivals.getStampListFragment().getListAdapter();
+        stopServer();
+        try {
+            // a next page that fails keeps the rows, and the more row follows the count rule
+            clickRow(newArrivals.getStampListFragment().getListView(), 18);
+            waitUntil("failed page", () -> newArrivals.getStampListFragment().getListAdapter() != loaded);
+            assertEquals(18, newArrivals.getStampListFragment().getListAdapter().getCount());
+
+            // first pages and categories that fail load empty, and the feature loop ends
+            click(activity.findViewById(R.id.btn_search));
+            waitUntil("categories", () -> ((StampListFragment) fragmentIn(R.id.fl_search_fragment)).getListAdapter() != null);
+            assertEquals(0, ((StampListFragment) fragmentIn(R.id.fl_search_fragment)).getListAdapter().getCount());
+            click(activity.findViewById(R.id.btn_new));
+            NewArrivalsFragment offline = (NewArrivalsFragment) fragmentIn(R.id.fl_fragment);
+            waitUntil("empty new arrivals", () -> offline.getStampListFragment().getListAdapter() != null);
+            assertEquals(0, offline.getStampListFragment().getListAdapter().getCount());
+            assertEquals(0, ((ViewFlipper) activity.findViewById(R.id.flipper)).getChildCount());
+        } finally {
+            startServer();
+        }
     }
 
     @Test

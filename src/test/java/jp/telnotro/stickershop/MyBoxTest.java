@@ -7,12 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,6 +86,19 @@ public class MyBoxTest extends ShopTestCase {
         assertEquals("My Box is full.", latestDialogMessage());
         assertEquals(100, UserData.getInstance().getMyBoxStampData().size());
         assertFalse(folder().exists() && folder().list().length > 0);
+    }
+
+    @Test
+    public void withoutStorageTheSaveFailsAndNothingIsKept() {
+        StampDownloadFragment detail = openStickerOnNewArrivals(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        click(detail.getView().findViewById(R.id.btn_save));
+        waitForDialog("The network could not be reached.");
+        assertEquals("No SD card is available.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, UserData.getInstance().getMyBoxStampData().size());
+        try (SQLiteDatabase db = db()) {
+            assertEquals(0, DatabaseUtils.queryNumEntries(db, "user_stamp_table"));
+        }
     }
 
     @Test
@@ -162,6 +183,35 @@ public class MyBoxTest extends ShopTestCase {
         assertEquals(1, UserData.getInstance().getMyBoxStampData().size());
         assertEquals(0, UserData.getInstance().getFavoriteStampData().size());
         waitUntil("deleted", () -> all.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void myBoxIsBuiltAgainWhenTheScreenIsRecreated() throws IOException {
+        savedEarlier(1, false, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        activity = controller.get();
+        openGrid(R.id.btn_mybox);
+        activity = controller.recreate().get();
+        waitUntil("recreated grid", () -> activity.findViewById(R.id.gridview) != null
+                && ((GridView) activity.findViewById(R.id.gridview)).getAdapter() != null);
+        assertEquals(1, ((GridView) activity.findViewById(R.id.gridview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aGridLeftWhileLoadingDoesNotReload() throws IOException {
+        savedEarlier(1, true, true);
+        savedEarlier(3, false, false);
+        launch();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        // the All grid is replaced by the favourites before its load ends; that load finds a file missing
+        click(activity.findViewById(R.id.btn_mybox));
+        click(activity.findViewById(R.id.btn_fav));
+        while (background.runAll() > 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, row(3)[1]);
+        assertEquals(1, ((GridView) activity.findViewById(R.id.gridview)).getAdapter().getCount());
     }
 
     /** The grid cell showing the sticker with this id. */

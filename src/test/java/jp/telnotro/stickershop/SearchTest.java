@@ -1,22 +1,29 @@
 package jp.telnotro.stickershop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.telnotro.stickershop.commonfragment.StampDownloadFragment;
 import jp.telnotro.stickershop.commonfragment.StampListFragment;
 import jp.telnotro.stickershop.data.Category;
 import jp.telnotro.stickershop.data.StampThumbnail;
+import jp.telnotro.stickershop.mainfragment.NewArrivalsFragment;
 import jp.telnotro.stickershop.mainfragment.RankingFragment;
 
 /** Jobs 9, 10, 11 and 12 from the Ranking and Search tabs. */
@@ -102,6 +109,39 @@ public class SearchTest extends ShopTestCase {
         clickRow(none.getListView(), 0);
         assertSame(none, fragmentIn(R.id.fl_search_fragment));
         assertEquals(6, MainActivity.STATE);
+
+        // the keyboard's search key gives no key event and searches at once
+        back();
+        EditText box = (EditText) activity.findViewById(R.id.et_search_word);
+        box.setText("HANA");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("search", () -> true);
+        listIn(R.id.fl_search_fragment, 26);
+    }
+
+    @Test
+    public void aTabOpenedAgainReplacesItsOldList() {
+        launch();
+        StampListFragment newList = ((NewArrivalsFragment) fragmentIn(R.id.fl_fragment)).getStampListFragment();
+        // the tabs are opened again before their lists end loading
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        click(activity.findViewById(R.id.btn_ranking));
+        StampListFragment rankingList = ((RankingFragment) fragmentIn(R.id.fl_fragment)).getStampListFragment();
+        click(activity.findViewById(R.id.btn_search));
+        StampListFragment searchList = (StampListFragment) fragmentIn(R.id.fl_search_fragment);
+        click(activity.findViewById(R.id.btn_new));
+        StampListFragment loadingList = ((NewArrivalsFragment) fragmentIn(R.id.fl_fragment)).getStampListFragment();
+        click(activity.findViewById(R.id.btn_ranking));
+        click(activity.findViewById(R.id.btn_search));
+        click(activity.findViewById(R.id.btn_new));
+        while (background.runAll() > 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (StampListFragment old : new StampListFragment[] {newList, rankingList, searchList, loadingList}) {
+            assertFalse(old.isAdded());
+        }
+        assertEquals(18, ((NewArrivalsFragment) fragmentIn(R.id.fl_fragment)).getStampListFragment().getListAdapter().getCount());
     }
 
     @Test

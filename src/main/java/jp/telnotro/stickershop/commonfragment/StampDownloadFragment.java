@@ -529,11 +529,12 @@ public class StampDownloadFragment extends Fragment {
 	/**
 	 * A new builder and resources are taken on every save, because both showDialog and the
 	 * download callbacks need them. stampSaveMode either starts a download or sets USER_STATE for
-	 * showDialog.
+	 * showDialog; USER_STATE starts each save as STAMP_AVAILABLE.
 	 */
 	public void stampSave() {
 		builder = new AlertDialog.Builder(activity);
 		res = activity.getResources();
+		USER_STATE = STAMP_AVAILABLE;
 		
 		stampSaveMode.stampSave();
 		
@@ -840,6 +841,8 @@ public class StampDownloadFragment extends Fragment {
 					}
 				});
 				task.execute(dlKey);
+			} else {
+				isDownloading = false;
 			}
 		}
 	}
@@ -927,6 +930,8 @@ public class StampDownloadFragment extends Fragment {
 					}
 				});
 				task.execute(dlKey);
+			} else {
+				isDownloading = false;
 			}
 		}
 	}

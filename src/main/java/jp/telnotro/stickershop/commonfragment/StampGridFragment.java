@@ -37,10 +37,9 @@ public class StampGridFragment extends Fragment{
 	private List<Stamp> itemList = new ArrayList<Stamp>();
 	private Activity mActivity;
 	/**
-	 * This is static, so every instance shares one value, and the most recent newInstance call
-	 * decides which list every live grid loads.
+	 * The list kind this grid loads, read from the arguments set by newInstance.
 	 */
-	private static String separeteListBox = null;
+	private String separeteListBox = null;
 	private Button mDeleteButton;
 	private TextView mDeleteButtonTextView;
 	/**
@@ -77,12 +76,14 @@ public class StampGridFragment extends Fragment{
 	}
 
 	/**
-	 * The list kind is not put into the fragment's arguments, so it is not restored when the
-	 * system recreates the fragment on its own.
+	 * The list kind is put into the fragment's arguments, so each grid keeps its own and it is
+	 * restored when the system recreates the fragment on its own.
 	 */
 	public static StampGridFragment newInstance(String separateList) {
 		StampGridFragment fragment = new StampGridFragment();
-		separeteListBox = separateList;
+		Bundle bundle = new Bundle();
+		bundle.putString("separateList", separateList);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
@@ -91,6 +92,7 @@ public class StampGridFragment extends Fragment{
 			Bundle savedInstanceState) {
 		
 		dir = new File(Environment.getExternalStorageDirectory(),getActivity().getResources().getString(R.string.app_name));
+		separeteListBox = getArguments().getString("separateList");
 		
 		// inflaterに対してresourceを指定
 		View v = inflater.inflate(R.layout.stampgrid, container, false);
@@ -277,8 +279,8 @@ public class StampGridFragment extends Fragment{
 					e.printStackTrace();
 				}
 				// The reload runs again after missing files were reported. It stops once a pass
-				// finds every file present.
-				if (delete_by_otherApp) {	// 他のアプリによって画像データが消された場合、再取得
+				// finds every file present, or once the grid has left its activity.
+				if (delete_by_otherApp && getActivity() != null) {	// 他のアプリによって画像データが消された場合、再取得
 					load(separateList);
 					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.stamp_image_delete_by_other_app),
 							Toast.LENGTH_SHORT).show();

@@ -91,12 +91,12 @@ public class StampListFragment extends ListFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		activity = getActivity();
 
-		// Reset on every view creation so the new arrivals feed sends its first 8 items to the
-		// grid again.
-		isGridLoaded = false;
 		// The first load happens only on the first view creation; when the view is recreated the
 		// adapter is kept rather than fetched again.
 		if (isInit == false) {
+			// Reset before the first load so the new arrivals feed sends its first 8 items to the
+			// grid; a recreated view keeps the flag, so later pages all go to the list.
+			isGridLoaded = false;
 			// STATE 0 and 7 list categories; the other listed states list stamp thumbnails. Any
 			// other state loads nothing here.
 			switch (MainActivity.STATE) {
@@ -176,11 +176,16 @@ public class StampListFragment extends ListFragment{
 				}
 
 				stampList = stampDataRequest.getData(checkPosition);
-				return stampList;
+				// A page that failed or parsed to nothing (null) is handed on as an empty page.
+				return stampList != null ? stampList : new ArrayList<StampThumbnail>();
 			}
 
 			@Override
 			public void setResult(List<StampThumbnail> stampList) {
+				// A list removed from its screen while it loaded shows nothing.
+				if (getActivity() == null) {
+					return;
+				}
 				if (mOnStampListSelectedListener != null) {
 					mOnStampListSelectedListener.onStampListCreated();
 				}
@@ -240,7 +245,7 @@ public class StampListFragment extends ListFragment{
 					stampDataRequest = new StampSearchCaterogyDataRequest();
 				}
 				categories = stampDataRequest.getCategoryData();
-				return categories;
+				return categories != null ? categories : new ArrayList<Category>();
 			}
 
 			@Override
@@ -374,9 +379,9 @@ public class StampListFragment extends ListFragment{
 			}
 
 			// A "more loading" row is added when the count is 17 or 17 plus a multiple of 25, e.g.
-			// 17, 42, 67. A count that fits neither pattern means the last page came back short,
-			// so no row is added.
-			if ((adapterCount % 17 == 0) || ((adapterCount - 17) % 25 == 0)) {
+			// 17, 42, 67. Any other count, such as 0 or 34, means the last page came back short or
+			// empty, so no row is added.
+			if ((adapterCount - 17) % 25 == 0) {
 				StampThumbnail thumbnailForReflesh = new StampThumbnail();
 				thumbnailForReflesh.setId("0");
 				thumbnailForReflesh.setTitle(getActivity().getResources().getString(R.string.stamp_more_loading));

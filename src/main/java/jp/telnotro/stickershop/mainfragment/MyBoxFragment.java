@@ -160,8 +160,8 @@ public class MyBoxFragment extends Fragment {
 
 		View v = null;
 
-		// onSaveInstanceState always stores isInit as false, so on a restore this block is skipped
-		// and null is returned; the full layout and grid are only built on a fresh creation.
+		// onSaveInstanceState always stores isInit as true, so on a restore the full layout and
+		// grid are built again just as on a fresh creation.
 		if(savedInstanceState == null || savedInstanceState.getBoolean("isInit")) {
 			deleteMode_Or_Not_judgment_Flag_Preferences = getActivity().getSharedPreferences("DeleteMode", Activity.MODE_PRIVATE);
 			v = inflater.inflate(R.layout.mybox, container, false);
@@ -277,12 +277,12 @@ public class MyBoxFragment extends Fragment {
 	}
 
 	/**
-	 * isInit is stored as false so that a recreated fragment skips setup in onCreateView.
+	 * isInit is stored as true so that a recreated fragment runs setup in onCreateView again.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("isInit", false);
+		outState.putBoolean("isInit", true);
 	}
 
 
@@ -805,9 +805,10 @@ public class MyBoxFragment extends Fragment {
 			try {
 				String filename = path.getPath();
 				cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + " = ?", new String[]{filename}, null);
-				// With no matching MediaStore row nothing is deleted and the method returns, yet
-				// the finally block still shows the success Toast.
+				// With no matching MediaStore row the file is deleted directly before the finally
+				// block shows the success Toast.
 				if (cursor.getCount() == 0) {
+					path.delete();
 					return;
 				}
 				cursor.moveToFirst();
@@ -815,7 +816,7 @@ public class MyBoxFragment extends Fragment {
 				if (contentResolver.delete(uri, null, null) > 0) return;
 
 			} finally {
-				// This Toast runs on every exit path, whether or not a row was deleted.
+				// This Toast runs on every exit path, whether the row or the file itself was deleted.
 				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.DeleteSDCardFile), Toast.LENGTH_SHORT).show();
 				if (cursor != null) {
 					cursor.close();

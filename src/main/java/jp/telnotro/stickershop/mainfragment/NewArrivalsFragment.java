@@ -201,7 +201,8 @@ public class NewArrivalsFragment extends Fragment {
 			}
 		});
 
-		ft.add(R.id.fl_newarrivals_fragment, stampListFragment);
+		// replace, not add: a list left in the container by an earlier view is removed.
+		ft.replace(R.id.fl_newarrivals_fragment, stampListFragment);
 		ft.commit();
 		return v;
 	}
@@ -256,14 +257,13 @@ public class NewArrivalsFragment extends Fragment {
 	 * @return StampThumbnailのArrayList
 	 */
 	public List<StampThumbnail> getFeatureData(List<StampThumbnail> feature_stamps) {
-		// Pages are fetched from 0 upward until the server returns an empty string; there is no
-		// page cap.
+		// Pages are fetched from 0 upward until the server returns an empty string, or nothing at
+		// all (null on a network error); there is no page cap.
 		int page = 0;
 		while (true) {
 			String result = JSONParser.getData("features?page=" + page + "&locale_id=" + UserData.getInstance().getLocale());
-			// This compares references, so only an empty string that is the same object as the
-			// literal ends the loop.
-			if (result == "") {
+			// Compares contents, so any empty string ends the loop.
+			if (result == null || result.equals("")) {
 				break;
 			} else {
 				if (feature_stamps == null) {

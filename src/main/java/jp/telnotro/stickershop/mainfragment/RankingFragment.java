@@ -94,7 +94,8 @@ public class RankingFragment extends Fragment {
 			}
 		});
 
-		ft.add(R.id.fl_ranking_fragment, stampListFragment);
+		// replace, not add: a list left in the container by an earlier view is removed.
+		ft.replace(R.id.fl_ranking_fragment, stampListFragment);
 		ft.commit();
 
 		return v;

@@ -101,7 +101,8 @@ public class SearchFragment extends Fragment {
 
 		});
 
-		ft.add(R.id.fl_search_fragment, stampCategporyListFragment);
+		// replace, not add: a list left in the container by an earlier view is removed.
+		ft.replace(R.id.fl_search_fragment, stampCategporyListFragment);
 		ft.commit();
 
 		return v;
@@ -132,10 +133,10 @@ public class SearchFragment extends Fragment {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// The key-down event is consumed so that only key-up runs the search, once per
-				// press; a null event here would throw.
-				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				// press; the keyboard's action key gives a null event and runs it at once.
+				if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
 					return true;
-				} else if (event.getAction() == KeyEvent.ACTION_UP) {
+				} else if (event == null || event.getAction() == KeyEvent.ACTION_UP) {
 					Editable word = v.getEditableText();
 					
 					// Empty input is ignored, but the event is still consumed.

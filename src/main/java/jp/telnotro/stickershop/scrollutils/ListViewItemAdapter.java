@@ -71,6 +71,7 @@ public abstract class ListViewItemAdapter extends RefreshableArrayAdapter<StampT
                 }
 
                 holder.flipper.setDisplayedChild(0);
+                holder.flipper.setBackgroundResource(0);
                 // The position tag lets the image view be checked against its current row when a
                 // recycled view gets a new item.
                 holder.imageView.setTag(position);

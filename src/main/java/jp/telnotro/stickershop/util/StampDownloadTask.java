@@ -44,6 +44,8 @@ public class StampDownloadTask extends AsyncTask<String, Integer, Map<Stamp, Bit
     private Map<Stamp, Bitmap> bitmapMap;
     /** インストール対象「だけ」の時だけ使うboolean */
     private boolean isDownloadSucceeded;
+    /** 一枚でも保存できなかった時にtrue */
+    private boolean isDownloadFailed = false;
     /** インストール状態の取得用boolean */
     private boolean isDBinserted = false;
     /** 呼び出しもとのActivity */
@@ -126,6 +128,8 @@ public class StampDownloadTask extends AsyncTask<String, Integer, Map<Stamp, Bit
 					is.close();
         		} catch (Exception e) {
 					Log.e(TAG, "Exception e : " + e);
+					// 画像なしとして残し、失敗として扱う
+					bitmapMap.put(stamp, null);
 				}
 
         	}else{
@@ -192,6 +196,7 @@ public class StampDownloadTask extends AsyncTask<String, Integer, Map<Stamp, Bit
 
                 				isDBinserted = true;
                 			}
+                    		c.close();
                     	}
 
                     	db.close();
@@ -253,6 +258,7 @@ public class StampDownloadTask extends AsyncTask<String, Integer, Map<Stamp, Bit
     		}else{
     			isDownloadSucceeded = false;
     		}
+    		isDownloadFailed |= !isDownloadSucceeded;
     	}
 
         if(dialog.isShowing()){
@@ -260,10 +266,10 @@ public class StampDownloadTask extends AsyncTask<String, Integer, Map<Stamp, Bit
         	dialog.dismiss();
         }
 
-        if(isDBinserted){
+        if(isDBinserted && !isDownloadFailed){
             callbackTask.CallBack(isDBinserted);
         }else{
-        	callbackTask.CallBack(isDownloadSucceeded);
+        	callbackTask.CallBack(isDownloadSucceeded && !isDownloadFailed);
         }
         callbackTask = null;
 
@@ -351,10 +357,13 @@ public class StampDownloadTask extends AsyncTask<String, Integer, Map<Stamp, Bit
 				//同じファイルがない場合のみここに入る
 				if(!fn.exists()){
 		    		FileOutputStream fos = new FileOutputStream(fname);
+		    		try {
 	    			//PNGも引数に入れる
 	    			bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 	    		    fos.flush();
+		    		} finally {
 	    		    fos.close();
+		    		}
 
 	    		    addGarally(fn);
 
@@ -364,6 +373,7 @@ public class StampDownloadTask extends AsyncTask<String, Integer, Map<Stamp, Bit
 				//SDCard未挿入のトースト表示
 				String errorAsa = activity.getResources().getString(R.string.Not_SDCard);
 				Toast.makeText(activity, errorAsa, 0).show();
+				return false;
 			}
 
 			//すべての処理を正常に行えた暁にはtrue
