@@ -17,7 +17,7 @@ import jp.telnotro.stickershop.commonfragment.StampListFragment;
 import jp.telnotro.stickershop.data.StampThumbnail;
 import jp.telnotro.stickershop.mainfragment.NewArrivalsFragment;
 
-/** Jobs 2, 3, 4 and 12 from the new-arrivals screen. */
+/** The features flipper, list paging, sticker detail and the back key from the new-arrivals screen. */
 public class BrowseTest extends ShopTestCase {
 
     private NewArrivalsFragment newArrivals;

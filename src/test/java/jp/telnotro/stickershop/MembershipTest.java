@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import jp.telnotro.stickershop.commonfragment.StampDownloadFragment;
 import jp.telnotro.stickershop.data.UserData;
 
-/** Jobs 8, 18, 19, 20 and 21: settings, premium through billing, Tapjoy membership, ads. */
+/** Paid stickers, settings, premium through billing, Tapjoy membership and ads. */
 public class MembershipTest extends ShopTestCase {
 
     private static SharedPreferences prefs(String name) {

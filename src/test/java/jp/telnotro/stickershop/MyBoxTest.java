@@ -31,7 +31,7 @@ import jp.telnotro.stickershop.commonfragment.StampListFragment;
 import jp.telnotro.stickershop.data.Stamp;
 import jp.telnotro.stickershop.data.UserData;
 
-/** Jobs 5, 6, 7, 13, 14, 15 and 16: saving stickers and My Box. */
+/** Saving stickers and My Box. */
 public class MyBoxTest extends ShopTestCase {
 
     private static int[] row(int stampId) {

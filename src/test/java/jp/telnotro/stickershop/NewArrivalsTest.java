@@ -14,7 +14,7 @@ import java.util.Calendar;
 import jp.telnotro.stickershop.data.StampThumbnail;
 import jp.telnotro.stickershop.mainfragment.NewArrivalsFragment;
 
-/** Job 1: the start screen. */
+/** The start screen. */
 public class NewArrivalsTest extends ShopTestCase {
 
     @Test

@@ -26,7 +26,7 @@ import jp.telnotro.stickershop.data.StampThumbnail;
 import jp.telnotro.stickershop.mainfragment.NewArrivalsFragment;
 import jp.telnotro.stickershop.mainfragment.RankingFragment;
 
-/** Jobs 9, 10, 11 and 12 from the Ranking and Search tabs. */
+/** Ranking, keyword search, categories and the back key from the Ranking and Search tabs. */
 public class SearchTest extends ShopTestCase {
 
     private StampListFragment listIn(int container, int rows) {

@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 17: the send dialog of a sticker in My Box, its targets, and the review notification. */
+/** The send dialog of a sticker in My Box, its targets, and the review notification. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendTest extends ShopTestCase {
 
