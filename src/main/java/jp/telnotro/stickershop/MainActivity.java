@@ -86,6 +86,7 @@ import jp.telnotro.stickershop.mainfragment.SearchFragment;
 import jp.telnotro.stickershop.scrollutils.HasImage;
 import jp.telnotro.stickershop.tapjoy.TapjoyUserDateControl;
 import jp.telnotro.stickershop.util.EvaluateGuideNotificationSetter;
+import jp.telnotro.stickershop.util.ViewConsts;
 
 /**
  * Hosts the tab buttons, the fragment container and the ad bar, and routes every fragment
@@ -170,12 +171,12 @@ public class MainActivity extends FragmentActivity implements
      * categories, 9 pack list, 10 feature list, 11 pack download, 12 flipper or feature download,
      * 13 download.
      */
-    public static int STATE = 3;
+    public static int STATE = ViewConsts.STATE_NEWARRIVALS;
 
     /**
      * Screen to return to when leaving STATE; only some transitions set it, so it can be stale.
      */
-    public static int PRE_STATE = 3;
+    public static int PRE_STATE = ViewConsts.STATE_NEWARRIVALS;
 
     /**
      * Read only by the back-key branch for ranking downloads; it is cleared there but never set to
@@ -293,7 +294,7 @@ public class MainActivity extends FragmentActivity implements
         }
 
         // 現在の画面状態を初期化
-        STATE = 3;
+        STATE = ViewConsts.STATE_NEWARRIVALS;
 
         // ネットワークに接続されていない場合にtoastを表示
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -401,7 +402,7 @@ public class MainActivity extends FragmentActivity implements
 
         HasImage.Util.onDestroy(this);
 
-        STATE = 3;
+        STATE = ViewConsts.STATE_NEWARRIVALS;
     }
 
     @Override
@@ -434,69 +435,69 @@ public class MainActivity extends FragmentActivity implements
 
                     // Top-level screens and the search category list need no bookkeeping; the
                     // default back action runs.
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 7:
+                    case ViewConsts.STATE_MYBOX_ALL:
+                    case ViewConsts.STATE_MYBOX_FAV:
+                    case ViewConsts.STATE_MYBOX_HISTORY:
+                    case ViewConsts.STATE_NEWARRIVALS:
+                    case ViewConsts.STATE_RANKING_FREE:
+                    case ViewConsts.STATE_RANKING_PAID:
+                    case ViewConsts.STATE_SEARCH_CATEGORY:
 
                         break;
 
                     // Back from word results returns to the category list; both codes become 7 and
                     // paging restarts.
-                    case 6: // SearchFragment -> SearchWord
+                    case ViewConsts.STATE_SEARCH_WORD: // SearchFragment -> SearchWord
 
                         page = 0;
 
                         searchFragment.changeHeaderViewSearch(true);
                         searchFragment.showCategoryListFragment();
-                        PRE_STATE = 7;
-                        STATE = 7;
+                        PRE_STATE = ViewConsts.STATE_SEARCH_CATEGORY;
+                        STATE = ViewConsts.STATE_SEARCH_CATEGORY;
 
                         break;
 
-                    case 8:
+                    case ViewConsts.STATE_SEARCH_CATEGORY_ONE:
 
                         page = 0;
 
                         searchFragment.changeHeaderViewSearch(true);
                         searchFragment.showCategoryListFragment();
-                        STATE = 7;
+                        STATE = ViewConsts.STATE_SEARCH_CATEGORY;
 
                         break;
 
-                    case 9: // SearchFragment -> PackList
+                    case ViewConsts.STATE_SEARCH_CATEGORY_PACK: // SearchFragment -> PackList
 
                         page = 0;
 
                         searchFragment.changeHeaderViewSearch(true);
                         searchFragment.showCategoryListFragment();
-                        STATE = 7;
+                        STATE = ViewConsts.STATE_SEARCH_CATEGORY;
 
                         break;
 
-                    case 10: // SearchFragment -> FeatureList
+                    case ViewConsts.STATE_SEARCH_CATEGORY_FEATURE: // SearchFragment -> FeatureList
 
                         page = 0;
 
                         searchFragment.changeHeaderViewSearch(true);
                         searchFragment.showCategoryListFragment();
-                        STATE = 7;
+                        STATE = ViewConsts.STATE_SEARCH_CATEGORY;
 
                         break;
 
                     // The active tab is the one whose button is disabled, and that decides where
                     // back from a pack download lands.
-                    case 11: // SearchFragment -> PackList -> PackDownload
+                    case ViewConsts.STATE_STAMP_DOWNLOAD_PACK: // SearchFragment -> PackList -> PackDownload
 
                         if (!mButtonNewArrivals.isEnabled()) {
                             // Newボタンからやってきた時の処理
 
                             Log.v(TAG, "!mButtonNewArrivals.isEnabled()");
 
-                            STATE = 13;
+                            STATE = ViewConsts.STATE_STAMP_DOWNLOAD_BARA;
                         } else if (!mButtonSearch.isEnabled()) {
                             // Searchボタンからやってきた時の処理
 
@@ -504,20 +505,20 @@ public class MainActivity extends FragmentActivity implements
 
                             // A download reached from the flipper stays in download state (13)
                             // instead of returning to the pack list.
-                            if (PRE_STATE == 12) { // NewArrivalsFragment ->
+                            if (PRE_STATE == ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE) { // NewArrivalsFragment ->
                                                    // ViewFlipper ->
                                                    // DownloadFragment ->
                                                    // SearchFragmentの処理を継続
-                                STATE = 13;
+                                STATE = ViewConsts.STATE_STAMP_DOWNLOAD_BARA;
                                 break;
                             }
 
                             // Back to the pack list (9) with its parent set to the category list
                             // (7); any other PRE_STATE leaves the codes as they are.
-                            if (PRE_STATE == 9) {
+                            if (PRE_STATE == ViewConsts.STATE_SEARCH_CATEGORY_PACK) {
                                 searchFragment.changeHeaderViewSearch(false);
                                 STATE = PRE_STATE;
-                                PRE_STATE = 7;
+                                PRE_STATE = ViewConsts.STATE_SEARCH_CATEGORY;
                             }
 
                         } else if (!mButtonRanking.isEnabled()) {
@@ -527,48 +528,48 @@ public class MainActivity extends FragmentActivity implements
 
                             isPackFromBara = false;
 
-                            STATE = 13;
+                            STATE = ViewConsts.STATE_STAMP_DOWNLOAD_BARA;
                         }
 
                         break;
 
                     // PRE_STATE 3 means the flipper was opened from new arrivals; any other value
                     // is treated as the search feature list (10).
-                    case 12: // SearchFragment or NewArrivalsFragment ->
+                    case ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE: // SearchFragment or NewArrivalsFragment ->
                              // ViewFlipper -> ViewFlipperDetail -> Download
 
-                        if (PRE_STATE == 3) {
+                        if (PRE_STATE == ViewConsts.STATE_NEWARRIVALS) {
                             // NewArrivalsFragmentからやってきた時の処理
 
-                            STATE = 3;
+                            STATE = ViewConsts.STATE_NEWARRIVALS;
 
                         } else {
                             // Searchにやってきた時の処理
 
-                            PRE_STATE = 7;
-                            STATE = 10;
+                            PRE_STATE = ViewConsts.STATE_SEARCH_CATEGORY;
+                            STATE = ViewConsts.STATE_SEARCH_CATEGORY_FEATURE;
                         }
 
                         break;
 
                     // Plain download screen; the return target depends on the active tab and on
                     // PRE_STATE.
-                    case 13: // (Tab) -> Detail -> Download or Download
+                    case ViewConsts.STATE_STAMP_DOWNLOAD_BARA: // (Tab) -> Detail -> Download or Download
 
                         if (!mButtonNewArrivals.isEnabled()) {
                             // Newボタンからやってきた時の処理
 
                             Log.v(TAG, "!mButtonNewArrivals.isEnabled()");
 
-                            if (PRE_STATE == 12) {
+                            if (PRE_STATE == ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE) {
                                 // NewArrivalsFragment -> ViewFlipper ->
                                 // DownloadFragmentの処理を継続
                                 STATE = PRE_STATE;
-                                PRE_STATE = 3;
+                                PRE_STATE = ViewConsts.STATE_NEWARRIVALS;
 
                             } else {
-                                STATE = 3;
-                                PRE_STATE = 3;
+                                STATE = ViewConsts.STATE_NEWARRIVALS;
+                                PRE_STATE = ViewConsts.STATE_NEWARRIVALS;
                             }
 
                         } else if (!mButtonSearch.isEnabled()) {
@@ -576,18 +577,18 @@ public class MainActivity extends FragmentActivity implements
 
                             Log.v(TAG, "!mButtonSearch.isEnabled()");
 
-                            if (PRE_STATE == 12) {
+                            if (PRE_STATE == ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE) {
                                 // SearchFragment -> ViewFlipper ->
                                 // DownloadFragmentの処理を継続
                                 STATE = PRE_STATE;
-                                PRE_STATE = 10;
+                                PRE_STATE = ViewConsts.STATE_SEARCH_CATEGORY_FEATURE;
 
-                            } else if (PRE_STATE == 6) {
-                                STATE = 6;
+                            } else if (PRE_STATE == ViewConsts.STATE_SEARCH_WORD) {
+                                STATE = ViewConsts.STATE_SEARCH_WORD;
 
                             } else {
-                                STATE = 11;
-                                PRE_STATE = 9;
+                                STATE = ViewConsts.STATE_STAMP_DOWNLOAD_PACK;
+                                PRE_STATE = ViewConsts.STATE_SEARCH_CATEGORY_PACK;
                             }
 
                         } else {
@@ -602,7 +603,7 @@ public class MainActivity extends FragmentActivity implements
                                 // With isPackFromBara the return goes to the pack download (11);
                                 // otherwise to the ranking screen saved in PRE_STATE (4 or 5).
                                 if (isPackFromBara) {
-                                    STATE = 11;
+                                    STATE = ViewConsts.STATE_STAMP_DOWNLOAD_PACK;
 
                                 } else {
                                     STATE = PRE_STATE;
@@ -653,7 +654,7 @@ public class MainActivity extends FragmentActivity implements
 
                 resetBackStack();
 
-                STATE = 0;
+                STATE = ViewConsts.STATE_MYBOX_ALL;
 
                 tv_app_name.setText("MyBox");
 
@@ -684,7 +685,7 @@ public class MainActivity extends FragmentActivity implements
 
                 resetBackStack();
 
-                STATE = 3;
+                STATE = ViewConsts.STATE_NEWARRIVALS;
 
                 tv_app_name.setText("NewArrivals");
 
@@ -728,7 +729,7 @@ public class MainActivity extends FragmentActivity implements
 
                 resetBackStack();
 
-                STATE = 5;
+                STATE = ViewConsts.STATE_RANKING_PAID;
 
                 tv_app_name.setText("Ranking");
 
@@ -761,7 +762,7 @@ public class MainActivity extends FragmentActivity implements
 
                 resetBackStack();
 
-                STATE = 7;
+                STATE = ViewConsts.STATE_SEARCH_CATEGORY;
 
                 tv_app_name.setText("Search");
 
@@ -1388,8 +1389,8 @@ public class MainActivity extends FragmentActivity implements
         FragmentTransaction ft = fm.beginTransaction();
         // The screen codes are reset to new arrivals while the share starts.
         ft.remove(myBoxFragment);
-        STATE = 3;
-        PRE_STATE = 3;
+        STATE = ViewConsts.STATE_NEWARRIVALS;
+        PRE_STATE = ViewConsts.STATE_NEWARRIVALS;
 
         String linePackageName = "";
         String lineClassName = "";
@@ -1897,7 +1898,7 @@ public class MainActivity extends FragmentActivity implements
         boolean ret = false;
 
         // Swipes only flip the new-arrivals banner while that screen is showing (STATE 3).
-        if (STATE != 3) {
+        if (STATE != ViewConsts.STATE_NEWARRIVALS) {
 
             return false;
         }
@@ -1986,8 +1987,8 @@ public class MainActivity extends FragmentActivity implements
     @Override
     public void onMyBoxHistoryStampSelected(StampThumbnail stampThumbnail, int position) {
 
-        PRE_STATE = 2;
-        STATE = 13;
+        PRE_STATE = ViewConsts.STATE_MYBOX_HISTORY;
+        STATE = ViewConsts.STATE_STAMP_DOWNLOAD_BARA;
 
         StampDownloadFragment fragment = StampDownloadFragment.newInstance(stampThumbnail, position, 0);
 
@@ -2011,8 +2012,8 @@ public class MainActivity extends FragmentActivity implements
 
         if (Integer.parseInt(stampThumbnail.getId()) != 0) {
 
-            PRE_STATE = 3;
-            STATE = 13;
+            PRE_STATE = ViewConsts.STATE_NEWARRIVALS;
+            STATE = ViewConsts.STATE_STAMP_DOWNLOAD_BARA;
 
             StampDownloadFragment fragment = StampDownloadFragment.newInstance(stampThumbnail, position, 0);
 
@@ -2034,8 +2035,8 @@ public class MainActivity extends FragmentActivity implements
     @Override
     public void onNewArrivalsGridSelected(StampThumbnail stampThumbnail, int position) {
 
-        PRE_STATE = 3;
-        STATE = 13;
+        PRE_STATE = ViewConsts.STATE_NEWARRIVALS;
+        STATE = ViewConsts.STATE_STAMP_DOWNLOAD_BARA;
 
         StampDownloadFragment fragment = StampDownloadFragment.newInstance(stampThumbnail, position, 0);
 
@@ -2051,8 +2052,8 @@ public class MainActivity extends FragmentActivity implements
     @Override
     public void onNewArrivalsViewFlipperSelected(StampThumbnail stampThumbnail, int position) {
 
-        PRE_STATE = 3;
-        STATE = 12;
+        PRE_STATE = ViewConsts.STATE_NEWARRIVALS;
+        STATE = ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE;
 
         // The last argument chooses the download screen variant: 0 for plain lists, 1 for pack, 2
         // for flipper and feature screens.
@@ -2076,14 +2077,14 @@ public class MainActivity extends FragmentActivity implements
             // PRE_STATE records which ranking list (4 free, 5 other) back should return to.
             if (stampThumbnail.getIsFree()) {
 
-                PRE_STATE = 4;
+                PRE_STATE = ViewConsts.STATE_RANKING_FREE;
 
             } else {
 
-                PRE_STATE = 5;
+                PRE_STATE = ViewConsts.STATE_RANKING_PAID;
             }
 
-            STATE = 13;
+            STATE = ViewConsts.STATE_STAMP_DOWNLOAD_BARA;
 
             StampDownloadFragment fragment = StampDownloadFragment.newInstance(stampThumbnail, position, 0);
 
@@ -2115,8 +2116,8 @@ public class MainActivity extends FragmentActivity implements
 
         if (position == 0) {
 
-            PRE_STATE = 7;
-            STATE = 10;
+            PRE_STATE = ViewConsts.STATE_SEARCH_CATEGORY;
+            STATE = ViewConsts.STATE_SEARCH_CATEGORY_FEATURE;
 
             FragmentManager manager = getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
@@ -2129,8 +2130,8 @@ public class MainActivity extends FragmentActivity implements
                     // IDが0の項目は次ページの読み込み
                     if (Integer.parseInt(stamp.getId()) != 0) {
 
-                        PRE_STATE = 10;
-                        STATE = 12;
+                        PRE_STATE = ViewConsts.STATE_SEARCH_CATEGORY_FEATURE;
+                        STATE = ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE;
 
                         FragmentManager manager = getSupportFragmentManager();
                         FragmentTransaction transaction = manager.beginTransaction();
@@ -2170,8 +2171,8 @@ public class MainActivity extends FragmentActivity implements
 
         } else {
 
-            PRE_STATE = 7;
-            STATE = 9;
+            PRE_STATE = ViewConsts.STATE_SEARCH_CATEGORY;
+            STATE = ViewConsts.STATE_SEARCH_CATEGORY_PACK;
 
             FragmentManager manager = getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
@@ -2185,8 +2186,8 @@ public class MainActivity extends FragmentActivity implements
 
                     if (Integer.parseInt(stamp.getId()) != 0) {
 
-                        PRE_STATE = 9;
-                        STATE = 11;
+                        PRE_STATE = ViewConsts.STATE_SEARCH_CATEGORY_PACK;
+                        STATE = ViewConsts.STATE_STAMP_DOWNLOAD_PACK;
 
                         FragmentManager manager = getSupportFragmentManager();
                         FragmentTransaction transaction = manager.beginTransaction();
@@ -2229,7 +2230,7 @@ public class MainActivity extends FragmentActivity implements
     public void onSearchWordExecuted(String query) {
 
         // PRE_STATE is not set here; back from state 6 sets it itself.
-        STATE = 6;
+        STATE = ViewConsts.STATE_SEARCH_WORD;
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         final StampListFragment stampWordListFragment = StampListFragment.newInstance(query);
@@ -2244,8 +2245,8 @@ public class MainActivity extends FragmentActivity implements
 
                     if (Integer.parseInt(stampThumbnail.getId()) != 0) {
 
-                        PRE_STATE = 6;
-                        STATE = 13;
+                        PRE_STATE = ViewConsts.STATE_SEARCH_WORD;
+                        STATE = ViewConsts.STATE_STAMP_DOWNLOAD_BARA;
 
                         FragmentManager manager = getSupportFragmentManager();
                         FragmentTransaction transaction = manager.beginTransaction();

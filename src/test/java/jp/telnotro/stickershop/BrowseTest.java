@@ -16,6 +16,7 @@ import jp.telnotro.stickershop.commonfragment.StampDownloadFragment;
 import jp.telnotro.stickershop.commonfragment.StampListFragment;
 import jp.telnotro.stickershop.data.StampThumbnail;
 import jp.telnotro.stickershop.mainfragment.NewArrivalsFragment;
+import jp.telnotro.stickershop.util.ViewConsts;
 
 /** The features flipper, list paging, sticker detail and the back key from the new-arrivals screen. */
 public class BrowseTest extends ShopTestCase {
@@ -51,7 +52,7 @@ public class BrowseTest extends ShopTestCase {
 
         // the flipper shows the features last first
         click(flipper.getCurrentView());
-        assertEquals(12, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE, MainActivity.STATE);
         StampDownloadFragment detail = openedDetail(R.id.fl_fragment);
         int last = Catalog.count("features");
         assertEquals("Feature " + last, text(detail.getView(), R.id.tv_stamp_title));
@@ -64,12 +65,12 @@ public class BrowseTest extends ShopTestCase {
         // a sticker of the feature, and back to the feature, then to new arrivals
         click(((android.view.ViewGroup) rows.getChildAt(0)).getChildAt(0));
         StampDownloadFragment sticker = openedDetail(R.id.fl_fragment);
-        assertEquals(13, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_STAMP_DOWNLOAD_BARA, MainActivity.STATE);
         back();
-        assertEquals(12, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE, MainActivity.STATE);
         assertEquals(detail, fragmentIn(R.id.fl_fragment));
         back();
-        assertEquals(3, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_NEWARRIVALS, MainActivity.STATE);
         assertTrue(fragmentIn(R.id.fl_fragment) instanceof NewArrivalsFragment);
     }
 
@@ -128,7 +129,7 @@ public class BrowseTest extends ShopTestCase {
         assertEquals(!free, v.findViewById(R.id.stamp_menu).getVisibility() == View.VISIBLE);
 
         back();
-        assertEquals(3, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_NEWARRIVALS, MainActivity.STATE);
         assertTrue(fragmentIn(R.id.fl_fragment) instanceof NewArrivalsFragment);
 
         // a paid sticker from the list shows the menu instead of Save

@@ -25,6 +25,7 @@ import jp.telnotro.stickershop.data.Category;
 import jp.telnotro.stickershop.data.StampThumbnail;
 import jp.telnotro.stickershop.mainfragment.NewArrivalsFragment;
 import jp.telnotro.stickershop.mainfragment.RankingFragment;
+import jp.telnotro.stickershop.util.ViewConsts;
 
 /** Ranking, keyword search, categories and the back key from the Ranking and Search tabs. */
 public class SearchTest extends ShopTestCase {
@@ -67,7 +68,7 @@ public class SearchTest extends ShopTestCase {
         clickRow(list.getListView(), 0);
         StampDownloadFragment detail = openedDetail(R.id.fl_fragment);
         back();
-        assertEquals(4, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_RANKING_FREE, MainActivity.STATE);
         assertSame(ranking, fragmentIn(R.id.fl_fragment));
     }
 
@@ -85,13 +86,13 @@ public class SearchTest extends ShopTestCase {
         back();
         assertSame(byAuthor, fragmentIn(R.id.fl_search_fragment));
         back();
-        assertEquals(7, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_SEARCH_CATEGORY, MainActivity.STATE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_search_word).getVisibility());
         assertSame(categories, fragmentIn(R.id.fl_search_fragment));
 
         search("HANA");
         StampListFragment found = listIn(R.id.fl_search_fragment, 26);
-        assertEquals(6, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_SEARCH_WORD, MainActivity.STATE);
         clickRow(found.getListView(), 25);
         waitUntil("page 2", () -> found.getListAdapter().getCount() == 30);
         for (int i = 0; i < 30; i++) {
@@ -100,7 +101,7 @@ public class SearchTest extends ShopTestCase {
         }
 
         back();
-        assertEquals(7, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_SEARCH_CATEGORY, MainActivity.STATE);
         search("zebra");
         StampListFragment none = listIn(R.id.fl_search_fragment, 1);
         assertEquals("1", ((StampThumbnail) none.getListAdapter().getItem(0)).getId());
@@ -108,7 +109,7 @@ public class SearchTest extends ShopTestCase {
         assertEquals("No stickers found", ((TextView) ((android.widget.ViewFlipper) row).getCurrentView()).getText().toString());
         clickRow(none.getListView(), 0);
         assertSame(none, fragmentIn(R.id.fl_search_fragment));
-        assertEquals(6, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_SEARCH_WORD, MainActivity.STATE);
 
         // the keyboard's search key gives no key event and searches at once
         back();
@@ -153,21 +154,21 @@ public class SearchTest extends ShopTestCase {
 
         clickRow(categories.getListView(), 0);
         StampListFragment features = listIn(R.id.fl_search_fragment, 8);
-        assertEquals(10, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_SEARCH_CATEGORY_FEATURE, MainActivity.STATE);
         clickRow(features.getListView(), 7);
         waitUntil("all features", () -> features.getListAdapter().getCount() == Catalog.count("features"));
         back();
-        assertEquals(7, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_SEARCH_CATEGORY, MainActivity.STATE);
         assertSame(categories, fragmentIn(R.id.fl_search_fragment));
 
         clickRow(categories.getListView(), 1);
         StampListFragment packs = listIn(R.id.fl_search_fragment, 26);
-        assertEquals(9, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_SEARCH_CATEGORY_PACK, MainActivity.STATE);
         assertEquals(View.GONE, activity.findViewById(R.id.ll_search_word).getVisibility());
         ListAdapter packRows = packs.getListAdapter();
         clickRow(packs.getListView(), 0);
         StampDownloadFragment pack = openedDetail(R.id.fl_search_fragment);
-        assertEquals(11, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_STAMP_DOWNLOAD_PACK, MainActivity.STATE);
         assertEquals(((StampThumbnail) packRows.getItem(0)).getTitle(), text(pack.getView(), R.id.tv_stamp_title));
         LinearLayout grid = (LinearLayout) pack.getView().findViewById(R.id.ll_grid_parent_stamp);
         assertEquals(Catalog.stickersOf("packs", 1), ((LinearLayout) grid.getChildAt(0)).getChildCount());
@@ -178,13 +179,13 @@ public class SearchTest extends ShopTestCase {
         assertEquals(Catalog.sticker(firstId, "title"), text(sticker.getView(), R.id.tv_stamp_title));
 
         back();
-        assertEquals(11, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_STAMP_DOWNLOAD_PACK, MainActivity.STATE);
         assertSame(pack, fragmentIn(R.id.fl_search_fragment));
         back();
-        assertEquals(9, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_SEARCH_CATEGORY_PACK, MainActivity.STATE);
         assertSame(packs, fragmentIn(R.id.fl_search_fragment));
         back();
-        assertEquals(7, MainActivity.STATE);
+        assertEquals(ViewConsts.STATE_SEARCH_CATEGORY, MainActivity.STATE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_search_word).getVisibility());
         assertSame(categories, fragmentIn(R.id.fl_search_fragment));
     }

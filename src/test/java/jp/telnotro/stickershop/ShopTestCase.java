@@ -42,6 +42,7 @@ import jp.telnotro.stickershop.commonfragment.StampDownloadFragment;
 import jp.telnotro.stickershop.data.UserData;
 import jp.telnotro.stickershop.database.DBOpenHelper;
 import jp.telnotro.stickershop.mainfragment.NewArrivalsFragment;
+import jp.telnotro.stickershop.util.ViewConsts;
 import shopserver.ShopServer;
 
 /**
@@ -74,8 +75,8 @@ public abstract class ShopTestCase {
         Field instance = UserData.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, constructor.newInstance());
-        MainActivity.STATE = 3;
-        MainActivity.PRE_STATE = 3;
+        MainActivity.STATE = ViewConsts.STATE_NEWARRIVALS;
+        MainActivity.PRE_STATE = ViewConsts.STATE_NEWARRIVALS;
         MainActivity.page = 0;
         MainActivity.isPackFromBara = false;
         MainActivity.onScrollListener = null;

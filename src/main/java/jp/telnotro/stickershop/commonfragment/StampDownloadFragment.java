@@ -44,6 +44,7 @@ import jp.telnotro.stickershop.tapjoy.TapjoyDialog;
 import jp.telnotro.stickershop.tapjoy.TapjoyUserDateControl;
 import jp.telnotro.stickershop.util.JSONParser;
 import jp.telnotro.stickershop.util.StampDownloadTask;
+import jp.telnotro.stickershop.util.ViewConsts;
 
 @SuppressLint("ShowToast")
 public class StampDownloadFragment extends Fragment {
@@ -192,11 +193,11 @@ public class StampDownloadFragment extends Fragment {
 		// STATE 11 and 12 load pack or feature details by stamp_id; every other state loads a
 		// single sticker.
 		switch (MainActivity.STATE) {
-		case 11:
-			loadSpecialPackDetail(11);
+		case ViewConsts.STATE_STAMP_DOWNLOAD_PACK:
+			loadSpecialPackDetail(ViewConsts.STATE_STAMP_DOWNLOAD_PACK);
 			break;
-		case 12:
-			loadSpecialPackDetail(12);
+		case ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE:
+			loadSpecialPackDetail(ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE);
 			break;
 
 		default:
@@ -236,14 +237,14 @@ public class StampDownloadFragment extends Fragment {
 		tv_stamp_description = (TextView) v.findViewById(R.id.tv_stamp_description);
 		// The grid parent is looked up only in these states. The pack and feature paths add their
 		// sticker rows to it.
-		if (MainActivity.PRE_STATE == 9
-				|| MainActivity.STATE == 12
-				|| MainActivity.STATE == 11) {
+		if (MainActivity.PRE_STATE == ViewConsts.STATE_SEARCH_CATEGORY_PACK
+				|| MainActivity.STATE == ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE
+				|| MainActivity.STATE == ViewConsts.STATE_STAMP_DOWNLOAD_PACK) {
 			ll_self_grid_parent = (LinearLayout) v.findViewById(R.id.ll_grid_parent_stamp);
 		}
 		
 		iv_thumbnail = (ImageView) v.findViewById(R.id.stamp_one);
-		if ((MainActivity.STATE == 12)) {
+		if ((MainActivity.STATE == ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE)) {
 			iv_thumbnail.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 		}
 
@@ -376,10 +377,10 @@ public class StampDownloadFragment extends Fragment {
 				
 				String jsonString = "";
 				switch (state) {
-				case 11:
+				case ViewConsts.STATE_STAMP_DOWNLOAD_PACK:
 					jsonString = JSONParser.getData("packs/" + stamp_id + "?locale_id=" + UserData.getInstance().getLocale());
 					break;
-				case 12:
+				case ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE:
 					jsonString = JSONParser.getData("features/" + stamp_id + "?locale_id=" + UserData.getInstance().getLocale());
 					break;
 
@@ -457,7 +458,7 @@ public class StampDownloadFragment extends Fragment {
 
 							@Override
 							public void onClick(View v) {
-								if (MainActivity.STATE == 11) {
+								if (MainActivity.STATE == ViewConsts.STATE_STAMP_DOWNLOAD_PACK) {
 									MainActivity.isPackFromBara = true;
 								}
 								StampThumbnail st = new StampThumbnail();
@@ -472,12 +473,12 @@ public class StampDownloadFragment extends Fragment {
 								// opened. From a feature, PRE_STATE 12 lets the back key return
 								// to it.
 								switch (MainActivity.STATE) {
-								case 12:
-									MainActivity.PRE_STATE = 12;
-									MainActivity.STATE = 13;
+								case ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE:
+									MainActivity.PRE_STATE = ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE;
+									MainActivity.STATE = ViewConsts.STATE_STAMP_DOWNLOAD_BARA;
 									break;
-								case 11:
-									MainActivity.STATE = 13;
+								case ViewConsts.STATE_STAMP_DOWNLOAD_PACK:
+									MainActivity.STATE = ViewConsts.STATE_STAMP_DOWNLOAD_BARA;
 								default:
 									break;
 								}

@@ -30,6 +30,7 @@ import jp.telnotro.stickershop.scrollutils.DownloadTask;
 import jp.telnotro.stickershop.scrollutils.GridViewItemAdapter;
 import jp.telnotro.stickershop.scrollutils.HasImage;
 import jp.telnotro.stickershop.tapjoy.TapjoyUserDateControl;
+import jp.telnotro.stickershop.util.ViewConsts;
 
 public class StampGridFragment extends Fragment{
 	private final String TAG = StampGridFragment.class.getSimpleName();
@@ -334,7 +335,7 @@ public class StampGridFragment extends Fragment{
 	@Override
 	public void onStop() {
 		super.onStop();
-		MainActivity.STATE=3;
+		MainActivity.STATE=ViewConsts.STATE_NEWARRIVALS;
 	}
 
 	@Override

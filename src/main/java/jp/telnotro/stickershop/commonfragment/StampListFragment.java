@@ -28,6 +28,7 @@ import jp.telnotro.stickershop.scrollutils.DownloadTask;
 import jp.telnotro.stickershop.scrollutils.ListViewItemAdapter;
 import jp.telnotro.stickershop.scrollutils.SearchCategoryItemAdapter;
 import jp.telnotro.stickershop.util.JSONParser;
+import jp.telnotro.stickershop.util.ViewConsts;
 
 /**
  * Shows one scrolling list of stamp thumbnails or categories. Which feed it loads and how it pages
@@ -100,31 +101,31 @@ public class StampListFragment extends ListFragment{
 			// STATE 0 and 7 list categories; the other listed states list stamp thumbnails. Any
 			// other state loads nothing here.
 			switch (MainActivity.STATE) {
-			case 0:
+			case ViewConsts.STATE_MYBOX_ALL:
 				loadCategories();
 				break;
-			case 3:
+			case ViewConsts.STATE_NEWARRIVALS:
 				load(0);
 				break;
-			case 4:
+			case ViewConsts.STATE_RANKING_FREE:
 				load(0);
 				break;
-			case 5:
+			case ViewConsts.STATE_RANKING_PAID:
 				load(0);
 				break;
-			case 6:
+			case ViewConsts.STATE_SEARCH_WORD:
 				load(0);
 				break;
-			case 7:
+			case ViewConsts.STATE_SEARCH_CATEGORY:
 				loadCategories();
 				break;
-			case 8:
+			case ViewConsts.STATE_SEARCH_CATEGORY_ONE:
 				load(0);
 				break;
-			case 9:
+			case ViewConsts.STATE_SEARCH_CATEGORY_PACK:
 				load(0);
 				break;
-			case 10:
+			case ViewConsts.STATE_SEARCH_CATEGORY_FEATURE:
 				load(0);
 				break;
 			}
@@ -146,31 +147,31 @@ public class StampListFragment extends ListFragment{
 				// stampDataRequest is replaced on every load. onListItemClick later routes clicks
 				// through whichever request ran last.
 				switch (MainActivity.STATE) {
-				case 2:
+				case ViewConsts.STATE_MYBOX_HISTORY:
 					stampDataRequest = new StampMyBoxHistoryDataRequest();
 					break;
-				case 3:
+				case ViewConsts.STATE_NEWARRIVALS:
 					stampDataRequest = new StampNewArrivalsDataRequest();
 					break;
-				case 4:
+				case ViewConsts.STATE_RANKING_FREE:
 					stampDataRequest = new StampRankingFreeDataRequest();
 					break;
-				case 5:
+				case ViewConsts.STATE_RANKING_PAID:
 					stampDataRequest = new StampRankingPaidDataRequest();
 					break;
-				case 6:
+				case ViewConsts.STATE_SEARCH_WORD:
 					stampDataRequest = new StampSearchWordDataRequest();
 					break;
-				case 8:
+				case ViewConsts.STATE_SEARCH_CATEGORY_ONE:
 					stampDataRequest = new StampSearchCategoryOneDataRequest();
 					break;
-				case 9:
+				case ViewConsts.STATE_SEARCH_CATEGORY_PACK:
 					stampDataRequest = new StampSearchCategoryPackDataRequest();
 					break;
-				case 10:
+				case ViewConsts.STATE_SEARCH_CATEGORY_FEATURE:
 					stampDataRequest = new StampSearchCategoryFeatureDataRequest();
 					break;
-				case 15:
+				case ViewConsts.STATE_FEATURE_ALL:
 					stampDataRequest = new StampFeatureAllDataRequest();
 					break;
 				}
@@ -239,9 +240,9 @@ public class StampListFragment extends ListFragment{
 				// Starts from an empty list. Both category requests add to this field rather than
 				// to a list of their own.
 				categories = new ArrayList<Category>();
-				if (MainActivity.STATE == 0) {
+				if (MainActivity.STATE == ViewConsts.STATE_MYBOX_ALL) {
 					stampDataRequest = new StampMyBoxAllDataRequest();
-				} else if (MainActivity.STATE == 7) {
+				} else if (MainActivity.STATE == ViewConsts.STATE_SEARCH_CATEGORY) {
 					stampDataRequest = new StampSearchCaterogyDataRequest();
 				}
 				categories = stampDataRequest.getCategoryData();

@@ -39,6 +39,7 @@ import jp.telnotro.stickershop.data.Stamp;
 import jp.telnotro.stickershop.data.StampThumbnail;
 import jp.telnotro.stickershop.data.UserData;
 import jp.telnotro.stickershop.database.DBOpenHelper;
+import jp.telnotro.stickershop.util.ViewConsts;
 
 /**
  * Lint warning for Toasts that are created without show() is silenced for the whole class.
@@ -168,7 +169,7 @@ public class MyBoxFragment extends Fragment {
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			// STATE 0 marks the "all" tab and STATE 1 the favorite tab; updateDeletedStatus reads
 			// it to decide which id list to trim.
-			MainActivity.STATE = 0;
+			MainActivity.STATE = ViewConsts.STATE_MYBOX_ALL;
 			// Sticker files are looked up as sticker_<id>.png in a folder on external storage
 			// named after the app.
 			dir = new File(Environment.getExternalStorageDirectory(), getActivity().getResources().getString(R.string.app_name));
@@ -295,7 +296,7 @@ public class MyBoxFragment extends Fragment {
 			public void onClick(View v) {
 				// The tab flag is set before the grid is built, so delete callbacks from the new
 				// grid trim myBoxStampIdList.
-				MainActivity.STATE = 0;
+				MainActivity.STATE = ViewConsts.STATE_MYBOX_ALL;
 				btn_all.setEnabled(false);
 				btn_fav.setEnabled(true);
 				dir = new File(Environment.getExternalStorageDirectory(), getActivity().getResources().getString(R.string.app_name));
@@ -382,7 +383,7 @@ public class MyBoxFragment extends Fragment {
 			public void onClick(View v) {
 				// Setting STATE to 1 here is the only place favoriteStampIdList is filled before
 				// it is used by updateDeletedStatus.
-				MainActivity.STATE = 1;
+				MainActivity.STATE = ViewConsts.STATE_MYBOX_FAV;
 				btn_all.setEnabled(true);
 				btn_fav.setEnabled(false);
 				dir = new File(Environment.getExternalStorageDirectory(), getActivity().getResources().getString(R.string.app_name));
@@ -704,14 +705,14 @@ public class MyBoxFragment extends Fragment {
 		// wins.
 		int delete_index = 0;
 
-		if ( MainActivity.STATE == 0 ) {			//MyBox 画面
+		if ( MainActivity.STATE == ViewConsts.STATE_MYBOX_ALL ) {			//MyBox 画面
 			for ( int i=0; i < myBoxStampIdList.size(); i++ ) {
 				if (myBoxStampIdList.get(i) == stamp_id) {
 					delete_index = i;
 				}
 			}
 		}
-		else if ( MainActivity.STATE == 1 )			//Favorite 画面
+		else if ( MainActivity.STATE == ViewConsts.STATE_MYBOX_FAV )			//Favorite 画面
 		{
 			for ( int i=0; i < favoriteStampIdList.size(); i++ ) {
 				if ( favoriteStampIdList.get(i) == stamp_id ) {
@@ -762,9 +763,9 @@ public class MyBoxFragment extends Fragment {
 				s.setIsDeleted(String.valueOf(flag_Deleted));
 				UserData.getInstance().removeMyBoxStampData(s);			//マイボックスデータから削除
 				UserData.getInstance().removeFovoriteStampData(s);		//Favoriteに入っていれば同時に削除
-				if (MainActivity.STATE == 0) {
+				if (MainActivity.STATE == ViewConsts.STATE_MYBOX_ALL) {
 					myBoxStampIdList.remove(delete_index);
-				} else if (MainActivity.STATE == 1) {
+				} else if (MainActivity.STATE == ViewConsts.STATE_MYBOX_FAV) {
 					favoriteStampIdList.remove(delete_index);
 				}
 			}else {

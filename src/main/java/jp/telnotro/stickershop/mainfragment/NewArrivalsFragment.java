@@ -30,6 +30,7 @@ import jp.telnotro.stickershop.data.UserData;
 import jp.telnotro.stickershop.scrollutils.HasImage;
 import jp.telnotro.stickershop.scrollutils.ImageDownloadTask;
 import jp.telnotro.stickershop.util.JSONParser;
+import jp.telnotro.stickershop.util.ViewConsts;
 
 /**
  * New-arrivals screen: a header with a feature ViewFlipper and a 4-column thumbnail grid, placed
@@ -102,7 +103,7 @@ public class NewArrivalsFragment extends Fragment {
 		
 		// Sets the shared screen state before the child list is created, so its loading sees the
 		// new-arrivals mode.
-		MainActivity.STATE = 3;
+		MainActivity.STATE = ViewConsts.STATE_NEWARRIVALS;
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		stampListFragment = new StampListFragment();

@@ -17,6 +17,7 @@ import jp.telnotro.stickershop.R;
 import jp.telnotro.stickershop.commonfragment.StampListFragment;
 import jp.telnotro.stickershop.data.Category;
 import jp.telnotro.stickershop.data.StampThumbnail;
+import jp.telnotro.stickershop.util.ViewConsts;
 
 /**
  * Ranking screen: paid and free buttons switch which ranking the child StampListFragment loads.
@@ -124,7 +125,7 @@ public class RankingFragment extends Fragment {
 			public void onClick(View v) {
 				// The shared state picks the paid ranking; the page count is reset before clearing
 				// and reloading from page 0.
-				MainActivity.STATE = 5;
+				MainActivity.STATE = ViewConsts.STATE_RANKING_PAID;
 				MainActivity.page = 0; //リストページ数初期化
 				// The current choice is disabled so the same list cannot be reloaded by pressing
 				// it again.
@@ -143,7 +144,7 @@ public class RankingFragment extends Fragment {
 			public void onClick(View v) {
 				// State 4 selects the free ranking; the same reset and reload order as the paid
 				// button applies.
-				MainActivity.STATE = 4;
+				MainActivity.STATE = ViewConsts.STATE_RANKING_FREE;
 				MainActivity.page = 0; //リストページ数初期化
 				mButtonPay.setEnabled(true);
 				mButtonFree.setEnabled(false);

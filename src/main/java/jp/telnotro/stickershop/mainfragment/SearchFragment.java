@@ -23,6 +23,7 @@ import jp.telnotro.stickershop.R;
 import jp.telnotro.stickershop.commonfragment.StampListFragment;
 import jp.telnotro.stickershop.data.Category;
 import jp.telnotro.stickershop.data.StampThumbnail;
+import jp.telnotro.stickershop.util.ViewConsts;
 
 /**
  * Search screen: a keyword box plus a child StampListFragment for picking a category.
@@ -112,7 +113,7 @@ public class SearchFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		// Set in onActivityCreated, after the child list transaction has been committed in
 		// onCreateView.
-		MainActivity.STATE = 7;
+		MainActivity.STATE = ViewConsts.STATE_SEARCH_CATEGORY;
 		super.onActivityCreated(savedInstanceState);
 	}
 

@@ -15,6 +15,7 @@ import jp.telnotro.stickershop.MainActivity;
 import jp.telnotro.stickershop.R;
 import jp.telnotro.stickershop.data.StampThumbnail;
 import jp.telnotro.stickershop.data.UserData;
+import jp.telnotro.stickershop.util.ViewConsts;
 
 /**
  * Row adapter for sticker thumbnails; subclasses supply the paging size and the refresh loader
@@ -63,7 +64,7 @@ public abstract class ListViewItemAdapter extends RefreshableArrayAdapter<StampT
                 holder.flipper.setSelected(false);
             } else {
                 // The ranking number is 1-based, so position 0 shows "1".
-                if(MainActivity.STATE == 4 || MainActivity.STATE == 5){
+                if(MainActivity.STATE == ViewConsts.STATE_RANKING_FREE || MainActivity.STATE == ViewConsts.STATE_RANKING_PAID){
                     holder.rankingTextView.setVisibility(View.VISIBLE);
                     holder.rankingTextView.setText(String.valueOf(position + 1));
                 } else{
@@ -76,7 +77,18 @@ public abstract class ListViewItemAdapter extends RefreshableArrayAdapter<StampT
                 // recycled view gets a new item.
                 holder.imageView.setTag(position);
 
-                if(MainActivity.STATE == 3 || MainActivity.STATE == 5 || MainActivity.STATE == 4 || MainActivity.STATE == 7 || MainActivity.STATE == 8 || MainActivity.STATE == 9 || MainActivity.STATE == 10 || MainActivity.STATE == 6 || MainActivity.STATE == 11 || MainActivity.STATE == 13 || MainActivity.STATE == 2 || MainActivity.STATE == 15){
+                if(MainActivity.STATE == ViewConsts.STATE_NEWARRIVALS ||
+                        MainActivity.STATE == ViewConsts.STATE_RANKING_PAID ||
+                        MainActivity.STATE == ViewConsts.STATE_RANKING_FREE ||
+                        MainActivity.STATE == ViewConsts.STATE_SEARCH_CATEGORY ||
+                        MainActivity.STATE == ViewConsts.STATE_SEARCH_CATEGORY_ONE ||
+                        MainActivity.STATE == ViewConsts.STATE_SEARCH_CATEGORY_PACK ||
+                        MainActivity.STATE == ViewConsts.STATE_SEARCH_CATEGORY_FEATURE ||
+                        MainActivity.STATE == ViewConsts.STATE_SEARCH_WORD ||
+                        MainActivity.STATE == ViewConsts.STATE_STAMP_DOWNLOAD_PACK ||
+                        MainActivity.STATE == ViewConsts.STATE_STAMP_DOWNLOAD_BARA ||
+                        MainActivity.STATE == ViewConsts.STATE_MYBOX_HISTORY ||
+                        MainActivity.STATE == ViewConsts.STATE_FEATURE_ALL){
 					String url = item.getThumbnailUrl();
 					// Thumbnail URLs holding the "dev_domain" marker are rewritten before
 					// download; a null URL is passed through unchanged.
