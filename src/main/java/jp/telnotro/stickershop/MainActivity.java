@@ -115,7 +115,7 @@ public class MainActivity extends FragmentActivity implements
         TapjoyEarnedPointsNotifier {
 
     /**
-     * Log tag for this class; some calls below pass the literal class name instead.
+     * Log tag for this class.
      */
     private final String TAG = "MainActivity";
 
@@ -2312,7 +2312,7 @@ public class MainActivity extends FragmentActivity implements
     @Override
     public void onReceivedAd(View view) {
 
-        Log.v("MainActivity", "onReceivedAd view : " + view);
+        Log.v(TAG, "onReceivedAd view : " + view);
 
         // A null view means no ad content, and the in-house banner is shown instead. Both views
         // end up in the same bar.

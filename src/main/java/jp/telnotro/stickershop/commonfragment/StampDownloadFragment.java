@@ -482,9 +482,9 @@ public class StampDownloadFragment extends Fragment {
 								default:
 									break;
 								}
-								// The last argument 0 is DL_BARA, so a sticker tapped inside a
-								// pack or feature is always saved one by one.
-								StampDownloadFragment fragment = StampDownloadFragment.newInstance(st, (Integer)v.getTag(), 0);//メインの指定したレイアウトに表示)
+								// With DL_BARA, a sticker tapped inside a pack or feature is
+								// always saved one by one.
+								StampDownloadFragment fragment = StampDownloadFragment.newInstance(st, (Integer)v.getTag(), DL_BARA);//メインの指定したレイアウトに表示)
 								FragmentTransaction ft_ = getFragmentManager().beginTransaction();//スタンプDLしたスタンプで表示する
 								ft_.add(R.id.fl_fragment,fragment);
 								// Adding to the back stack lets Back return to the pack or feature
@@ -558,7 +558,7 @@ public class StampDownloadFragment extends Fragment {
 	public boolean checkMyBoxCapacityOthers() {
 		int myBoxStampCount = UserData.getInstance().getMyBoxStampData().size();
 		int myBoxCapacity = UserData.getInstance().getCapacity();
-		Log.v("StampDownloadFragment", "SIZE" + myBoxStampCount + "SIZE" + size + ":CAP" + myBoxCapacity);
+		Log.v(TAG, "SIZE" + myBoxStampCount + "SIZE" + size + ":CAP" + myBoxCapacity);
 		// Packs and features need room for every sticker at once, so size (the sticker count from
 		// loadSpecialPackDetail) is added to the current count. With 40 stored, a 10-sticker pack
 		// and capacity 50, 50 <= 50 passes; with 41 stored it fails.

@@ -117,7 +117,7 @@ public class TapjoyDialog {
 									// when it runs.
 									builderTapjoyMenu.dismiss();
 									View view_OK = initStampExplainTapjoyDialogLayout();
-									initBuilderUseMenu(view_OK, 1);
+									initBuilderUseMenu(view_OK, DIALOG_EXPLAIN_TAPJOY);
 							}
 
 						});

@@ -176,7 +176,7 @@ public class TapjoyUserDateControl {
 
 
 	public static void showFirstTapjoyAdvertisement(Context root){
-		SharedPreferences exOpe = root.getSharedPreferences("FirstTapjoyAdvertisement", 0);
+		SharedPreferences exOpe = root.getSharedPreferences("FirstTapjoyAdvertisement", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = exOpe.edit();
 		boolean is_started = exOpe.getBoolean("Launched", false);
 

@@ -54,7 +54,7 @@ public class JSONParser {
     public static String getData(String sUrl){
 
     	//Android 3.0以上の場合
-    	if(version >= 11){
+    	if(version >= Build.VERSION_CODES.HONEYCOMB){
     		//StrictModeの制限を解除
     		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
     	}
@@ -101,7 +101,7 @@ public class JSONParser {
      */
     public static Bitmap getBinaryData(String url){
     	//Android 3.0以上の場合
-    	if(version >= 11){
+    	if(version >= Build.VERSION_CODES.HONEYCOMB){
     		//StrictModeの制限を解除
     		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
     	}

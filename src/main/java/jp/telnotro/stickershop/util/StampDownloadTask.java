@@ -372,7 +372,7 @@ public class StampDownloadTask extends AsyncTask<String, Integer, Map<Stamp, Bit
 			}else{//SDCARDが挿入されていない場合
 				//SDCard未挿入のトースト表示
 				String errorAsa = activity.getResources().getString(R.string.Not_SDCard);
-				Toast.makeText(activity, errorAsa, 0).show();
+				Toast.makeText(activity, errorAsa, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 
