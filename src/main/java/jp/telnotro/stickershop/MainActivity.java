@@ -1156,8 +1156,6 @@ public class MainActivity extends FragmentActivity implements
 
         int counter = 0;
 
-        System.currentTimeMillis();
-
         if (mailAppInfoList != null) {
             for (ResolveInfo ri : mailAppInfoList) {
                 Drawable icon = null;
@@ -1193,8 +1191,6 @@ public class MainActivity extends FragmentActivity implements
                     Toast.LENGTH_SHORT)
                     .show();
         }
-
-        System.currentTimeMillis();
 
         iconContextMenu.setOnClickListener(new IconContextMenu.IconContextMenuOnClickListener() {
 
@@ -1742,8 +1738,6 @@ public class MainActivity extends FragmentActivity implements
 
         int counter = 0;
 
-        System.currentTimeMillis();
-
         if (otherSendAppInfoList != null) {
             for (ResolveInfo ri : otherSendAppInfoList) {
                 Drawable icon = null;
@@ -1811,8 +1805,6 @@ public class MainActivity extends FragmentActivity implements
                     Toast.LENGTH_SHORT)
                     .show();
         }
-
-        System.currentTimeMillis();
 
         iconContextMenu.setOnClickListener(new IconContextMenu.IconContextMenuOnClickListener() {
 
@@ -2401,10 +2393,8 @@ public class MainActivity extends FragmentActivity implements
 
         // 目標幅が広告の幅以上の場合は、何もしない
         if (adWidth > targetWidth) {
-            int width = targetWidth;
-
             // 目標広告サイズの変形比率を計算
-            Double ratio = Double.valueOf(width) / Double.valueOf(adWidth);
+            Double ratio = Double.valueOf(targetWidth) / Double.valueOf(adWidth);
             // Example: a 640 px ad in 480 px gives ratio 0.75 and initial scale 75 (percent).
             int scale = Double.valueOf(ratio * 100).intValue();
 

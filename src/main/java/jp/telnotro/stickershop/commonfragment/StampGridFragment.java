@@ -181,10 +181,7 @@ public class StampGridFragment extends Fragment{
 				
 				Log.v(TAG,"MainActivity.STATE="+MainActivity.STATE);
 				List<Stamp> results = null;
-				// getStickers replaces the fresh list straight away, so the result is whatever
-				// list UserData returns.
 				if (separateList.equals("MyboxList")) {
-					results = new ArrayList<Stamp>();
 					results = UserData.getInstance().getMyBoxStampData().getStickers();
 				} else if (separateList.equals("FavoriteList")) {
 					results = UserData.getInstance().getFavoriteStampData().getStickers();

@@ -339,7 +339,6 @@ public class StampListFragment extends ListFragment{
 			} else {
 				for (NewArrivals na : newArrivals) {
 
-					na.getNewDate();
 					List<StampThumbnail> sts = na.getStickers();
 
 					for (StampThumbnail st : sts) {

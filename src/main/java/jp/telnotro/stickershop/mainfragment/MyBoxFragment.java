@@ -479,8 +479,7 @@ public class MyBoxFragment extends Fragment {
 	 * Every send button hands the stamp to its host listener and then closes builderUseMenu, so
 	 * initBuilderUseMenu must have set that field before any button can be pressed.
 	 */
-	public void initSendButton(View layout,final Stamp s){
-		final Stamp stamp = s;
+	public void initSendButton(View layout,final Stamp stamp){
 		//Dialogの送信ボタンがクリック
 		send_Mail = (Button) layout.findViewById(R.id.Send_Mail);
 		send_Mail.setOnClickListener(new View.OnClickListener() {

@@ -382,6 +382,6 @@ public class NewArrivalsFragment extends Fragment {
 	 * @return StampListFragment
 	 */
 	public StampListFragment getStampListFragment() {
-		return (StampListFragment) stampListFragment;
+		return stampListFragment;
 	}
 }

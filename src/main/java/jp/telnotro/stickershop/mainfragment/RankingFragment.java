@@ -164,7 +164,7 @@ public class RankingFragment extends Fragment {
 	 * @return StampListFragment
 	 */
 	public StampListFragment getStampListFragment() {
-		return (StampListFragment) stampListFragment;
+		return stampListFragment;
 	}
 
 }

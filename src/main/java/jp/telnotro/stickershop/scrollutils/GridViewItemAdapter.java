@@ -51,9 +51,7 @@ public class GridViewItemAdapter extends ArrayAdapter<Stamp> {
 		super(context, 0, objects);
 		root = context;
 		
-		mybox_arrayList = new ArrayList<Stamp>();
 		mybox_arrayList = UserData.getInstance().getMyBoxStampData().getStickers();
-		favorite_arrayList = new ArrayList<Stamp>();
 		favorite_arrayList = UserData.getInstance().getFavoriteStampData().getStickers();
 		
 		dir = new File(Environment.getExternalStorageDirectory(),

@@ -475,9 +475,8 @@ public class ItemDao {
 	 * description fills the price field. Both the image URL and the thumbnail URL come from the
 	 * stamp's thumbnail URL.
 	 */
-	protected Item newItemFromDB(Stamp s) throws IOException{
+	protected Item newItemFromDB(Stamp stamp) throws IOException{
 		Item item = new Item();
-		Stamp stamp = s;
 		item.setId(stamp.getId());
 		item.setTitle(stamp.getTitle());
 		item.setMaker(stamp.getCategoryName());

@@ -229,7 +229,6 @@ public class StampDownloadTask extends AsyncTask<String, Integer, Map<Stamp, Bit
     	for(Stamp key : result.keySet()){
     		Bitmap bitmap = result.get(key);
     		if(bitmap != null){
-    			bitmap.getConfig();
     			Bitmap bmcp = bitmap.copy(Bitmap.Config.ARGB_8888, true);
     			int w = bmcp.getWidth(), h = bmcp.getHeight();
  	   		     int[] pixels = new int[w * h];
@@ -339,9 +338,6 @@ public class StampDownloadTask extends AsyncTask<String, Integer, Map<Stamp, Bit
      */
     public boolean saveBitmapAsStamp(Stamp sticker,Bitmap bm){
 		try{
-			//保存された場合に逐次true
-			boolean Boolean = false;
-
 			if(readySdcard()){
 				File dirs = new File(Environment.getExternalStorageDirectory(),activity.getResources().getString(R.string.app_name));
 
@@ -371,14 +367,12 @@ public class StampDownloadTask extends AsyncTask<String, Integer, Map<Stamp, Bit
 
 			}else{//SDCARDが挿入されていない場合
 				//SDCard未挿入のトースト表示
-				String errorAsa = activity.getResources().getString(R.string.Not_SDCard);
-				Toast.makeText(activity, errorAsa, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, activity.getResources().getString(R.string.Not_SDCard), Toast.LENGTH_SHORT).show();
 				return false;
 			}
 
 			//すべての処理を正常に行えた暁にはtrue
-			Boolean = true;
-			return  Boolean;
+			return true;
 
 		}catch(Exception e){
 			Log.v(TAG, "Exception e : " + e);
