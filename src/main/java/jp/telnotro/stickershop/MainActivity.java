@@ -915,7 +915,7 @@ public class MainActivity extends FragmentActivity implements
                         stamp.setId(String.valueOf(stamp_id));
                         stamp.setTitle(title);
                         stamp.setThumbnailUrl(thumbnail_url);
-                        stamp.setDesctiption(description);
+                        stamp.setDescription(description);
                         stamp.setCategoryName(category_name);
                         stamp.setPackId(pack_id);
                         stamp.setPackName(pack_name);

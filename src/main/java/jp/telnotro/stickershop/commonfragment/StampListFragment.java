@@ -44,7 +44,7 @@ public class StampListFragment extends ListFragment{
 	private List<Category> categories = null;
 	private boolean isInit = false, isContains = false, isGridLoaded = false;
 	private String jsonString, category_id, category_name;
-	private Bundle bunle;
+	private Bundle bundle;
 	IStampDataRequest stampDataRequest;
 	private ListView listView;
 	private int position = 0, y = 0;
@@ -243,7 +243,7 @@ public class StampListFragment extends ListFragment{
 				if (MainActivity.STATE == ViewConsts.STATE_MYBOX_ALL) {
 					stampDataRequest = new StampMyBoxAllDataRequest();
 				} else if (MainActivity.STATE == ViewConsts.STATE_SEARCH_CATEGORY) {
-					stampDataRequest = new StampSearchCaterogyDataRequest();
+					stampDataRequest = new StampSearchCategoryDataRequest();
 				}
 				categories = stampDataRequest.getCategoryData();
 				return categories != null ? categories : new ArrayList<Category>();
@@ -583,8 +583,8 @@ public class StampListFragment extends ListFragment{
 	class StampSearchWordDataRequest implements IStampDataRequest {
 
 		public List<StampThumbnail> getData(int checkPosition) {
-			bunle = getArguments();
-			String query = bunle.getString("query");
+			bundle = getArguments();
+			String query = bundle.getString("query");
 
 			jsonString = JSONParser.getData("word_search?word=" + Uri.encode(query) + "&page=" + checkPosition + "&locale_id=" + UserData.getInstance().getLocale());
 			stampThumbnails = JSONParser.parseRankingKeyword(jsonString);
@@ -639,7 +639,7 @@ public class StampListFragment extends ListFragment{
 		}
 	}
 
-	class StampSearchCaterogyDataRequest implements IStampDataRequest {
+	class StampSearchCategoryDataRequest implements IStampDataRequest {
 
 		public List<StampThumbnail> getData(int checkPosition) {
 			return null;
@@ -690,9 +690,9 @@ public class StampListFragment extends ListFragment{
 		 * on every page.
 		 */
 		public List<StampThumbnail> getData(int checkPosition) {
-			bunle = getArguments();
-			category_id = bunle.getString("category_id");
-			category_name = bunle.getString("category_name");
+			bundle = getArguments();
+			category_id = bundle.getString("category_id");
+			category_name = bundle.getString("category_name");
 
 			jsonString = JSONParser.getData("categories/" + category_id + "/sticker?page=" + checkPosition + "&locale_id=" + UserData.getInstance().getLocale());
 			stampThumbnails = JSONParser.parseCategoryStickyAll(jsonString);
@@ -744,9 +744,9 @@ public class StampListFragment extends ListFragment{
 	class StampSearchCategoryPackDataRequest implements IStampDataRequest {
 
 		public List<StampThumbnail> getData(int checkPosition) {
-			bunle = getArguments();
-			category_id = bunle.getString("category_id");
-			category_name = bunle.getString("category_name");
+			bundle = getArguments();
+			category_id = bundle.getString("category_id");
+			category_name = bundle.getString("category_name");
 
 			// Same shape as the sticker request, but against the pack endpoint of the category.
 			jsonString = JSONParser.getData("categories/" + category_id + "/pack?page=" + checkPosition + "&locale_id=" + UserData.getInstance().getLocale());
@@ -798,9 +798,9 @@ public class StampListFragment extends ListFragment{
 	class StampSearchCategoryFeatureDataRequest implements IStampDataRequest {
 
 		public List<StampThumbnail> getData(int checkPosition) {
-			bunle = getArguments();
-			category_id = bunle.getString("category_id");
-			category_name = bunle.getString("category_name");
+			bundle = getArguments();
+			category_id = bundle.getString("category_id");
+			category_name = bundle.getString("category_name");
 
 			jsonString = JSONParser.getData("features?page=" + checkPosition + "&locale_id=" + UserData.getInstance().getLocale());
 			stampThumbnails = JSONParser.parseSpecialAll(jsonString);

@@ -11,10 +11,7 @@ public class NewArrivals extends BaseItem{
 
 	private List<StampThumbnail> stickers;
 
-	/**
-	 * Sets the date shown by getNewDate; the differing name does not change which field it writes.
-	 */
-	public void setNewData(String new_date) {
+	public void setNewDate(String new_date) {
 		this.new_date = new_date;
 	}
 

@@ -89,10 +89,7 @@ public class Stamp implements Serializable {
 		this.is_copyright = Integer.parseInt(is_copyrightString) == 1;
 	}
 
-	/**
-	 * Writes the field read by getDescription despite the spelling.
-	 */
-	public void setDesctiption(String description) {
+	public void setDescription(String description) {
 		this.description = description;
 	}
 

@@ -107,7 +107,7 @@ public class UserData {
 		this.myBoxStampData.removeStampList(stamp);
 	}
 
-	public void removeFovoriteStampData(Stamp stamp) {
+	public void removeFavoriteStampData(Stamp stamp) {
 		this.favoriteStampData.removeStampList(stamp);
 	}
 

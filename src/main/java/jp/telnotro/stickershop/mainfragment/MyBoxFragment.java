@@ -101,7 +101,7 @@ public class MyBoxFragment extends Fragment {
 		void OnTwitterClicked(Stamp stamp);
 	}
 
-	public void setOnRankingSelectedListener(OnMyBoxStampSelectedListener listener) {
+	public void setOnMyBoxStampSelectedListener(OnMyBoxStampSelectedListener listener) {
 		mOnMyBoxStampSelectedListener = listener;
 	}
 
@@ -186,8 +186,8 @@ public class MyBoxFragment extends Fragment {
 				myBoxStampIdList.add(s.getId());
 			}
 
-			final StampGridFragment fragment__ = StampGridFragment.newInstance(mybox);
-			fragment__.setOnStampGridSelectedListener(new StampGridFragment.OnStampGridSelectedListener() {
+			final StampGridFragment myBoxGridFragment = StampGridFragment.newInstance(mybox);
+			myBoxGridFragment.setOnStampGridSelectedListener(new StampGridFragment.OnStampGridSelectedListener() {
 
 				@Override
 				public void onStampGridSelected(final Stamp stamp) {
@@ -211,7 +211,7 @@ public class MyBoxFragment extends Fragment {
 				@Override
 				public void onXmarkClicked(int id, Stamp stamp) {
 					updateDeletedStatus(id);
-					fragment__.load(mybox);
+					myBoxGridFragment.load(mybox);
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -239,10 +239,10 @@ public class MyBoxFragment extends Fragment {
 				@Override
 				public void GarrarytestGridViewUpdate(int id, String path) {
 					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.DeleteSDCardFileError), Toast.LENGTH_SHORT).show();
-					fragment__.load(mybox);
+					myBoxGridFragment.load(mybox);
 				}
 			});
-			ft.replace(R.id.fl_mybox_fragment, fragment__);
+			ft.replace(R.id.fl_mybox_fragment, myBoxGridFragment);
 			ft.commit();
 			System.gc();
 
@@ -310,9 +310,9 @@ public class MyBoxFragment extends Fragment {
 					myBoxStampIdList.add(s.getId());
 				}
 
-				final StampGridFragment fragment__ = StampGridFragment.newInstance(mybox);
+				final StampGridFragment myBoxGridFragment = StampGridFragment.newInstance(mybox);
 
-				fragment__.setOnStampGridSelectedListener(new StampGridFragment.OnStampGridSelectedListener() {
+				myBoxGridFragment.setOnStampGridSelectedListener(new StampGridFragment.OnStampGridSelectedListener() {
 
 					@Override
 					public void onStampGridSelected(final Stamp stamp) {
@@ -332,7 +332,7 @@ public class MyBoxFragment extends Fragment {
 					@Override
 					public void onXmarkClicked(int id, Stamp stamp) {
 						updateDeletedStatus(id);
-						fragment__.load(mybox);
+						myBoxGridFragment.load(mybox);
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -358,11 +358,11 @@ public class MyBoxFragment extends Fragment {
 					@Override
 					public void GarrarytestGridViewUpdate(int id, String path) {
 						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.DeleteSDCardFileError), Toast.LENGTH_SHORT).show();
-						fragment__.load(mybox);
+						myBoxGridFragment.load(mybox);
 					}
 				});
 				ft = getFragmentManager().beginTransaction();
-				ft.replace(R.id.fl_mybox_fragment, fragment__);
+				ft.replace(R.id.fl_mybox_fragment, myBoxGridFragment);
 				ft.commit();
 				System.gc();
 			}
@@ -396,8 +396,8 @@ public class MyBoxFragment extends Fragment {
 				for (Stamp s : favoriteStampList) {
 					favoriteStampIdList.add(s.getId());
 				}
-				final StampGridFragment fragment_ = StampGridFragment.newInstance(favorite);
-				fragment_.setOnStampGridSelectedListener(new StampGridFragment.OnStampGridSelectedListener() {
+				final StampGridFragment favoriteGridFragment = StampGridFragment.newInstance(favorite);
+				favoriteGridFragment.setOnStampGridSelectedListener(new StampGridFragment.OnStampGridSelectedListener() {
 					@SuppressLint("ShowToast")
 					@Override
 					public void onStampGridSelected(final Stamp stamp) {
@@ -417,13 +417,13 @@ public class MyBoxFragment extends Fragment {
 						// The favorite grid is reloaded after a star click so that a stamp just
 						// released from favorites leaves the view.
 						updateFavoriteStatus(id, favorite);
-						fragment_.load(favorite);
+						favoriteGridFragment.load(favorite);
 					}
 
 					@Override
 					public void onXmarkClicked(int id, Stamp stamp) {
 						updateDeletedStatus(id);
-						fragment_.load(favorite);
+						favoriteGridFragment.load(favorite);
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -449,11 +449,11 @@ public class MyBoxFragment extends Fragment {
 					@Override
 					public void GarrarytestGridViewUpdate(int id, String path) {
 						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.DeleteSDCardFileError), Toast.LENGTH_SHORT).show();
-						fragment_.load(favorite);
+						favoriteGridFragment.load(favorite);
 					}
 				});
 				ft = getFragmentManager().beginTransaction();
-				ft.replace(R.id.fl_mybox_fragment, fragment_);
+				ft.replace(R.id.fl_mybox_fragment, favoriteGridFragment);
 				ft.commit();
 				System.gc();
 			}
@@ -664,7 +664,7 @@ public class MyBoxFragment extends Fragment {
 			if (isLiked != 0) {
 				flag_Compression = 0;
 				s.setIsFavorite(String.valueOf(flag_Compression));
-				UserData.getInstance().removeFovoriteStampData(s);
+				UserData.getInstance().removeFavoriteStampData(s);
 				// お気に入り画面を一度も開いていなければリストはまだ無い
 				if (favoriteStampIdList != null) {
 					for (int i = 0; i < favoriteStampIdList.size(); i++ ) {
@@ -761,7 +761,7 @@ public class MyBoxFragment extends Fragment {
 				flag_Deleted = 1;
 				s.setIsDeleted(String.valueOf(flag_Deleted));
 				UserData.getInstance().removeMyBoxStampData(s);			//マイボックスデータから削除
-				UserData.getInstance().removeFovoriteStampData(s);		//Favoriteに入っていれば同時に削除
+				UserData.getInstance().removeFavoriteStampData(s);		//Favoriteに入っていれば同時に削除
 				if (MainActivity.STATE == ViewConsts.STATE_MYBOX_ALL) {
 					myBoxStampIdList.remove(delete_index);
 				} else if (MainActivity.STATE == ViewConsts.STATE_MYBOX_FAV) {

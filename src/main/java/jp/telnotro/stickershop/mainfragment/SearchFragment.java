@@ -33,7 +33,7 @@ public class SearchFragment extends Fragment {
 	final private String TAG = SearchFragment.class.getSimpleName();
 
 	/** StampListFragment */
-	private StampListFragment stampCategporyListFragment;
+	private StampListFragment stampCategoryListFragment;
 	/** LinearLayout (検索ワード入力部分) */
 	private LinearLayout ll_search_word;
 	/** EditText (検索ワード入力部分) */
@@ -47,7 +47,7 @@ public class SearchFragment extends Fragment {
 		public abstract void onSearchWordExecuted(String s);
 	}
 	/** リスナー設定メソッド */
-	public void setOnRankingSelectedListener(OnSearchSelectedListener l) {
+	public void setOnSearchSelectedListener(OnSearchSelectedListener l) {
 		mOnSearchSelectedListener = l;
 	}
 	
@@ -71,10 +71,10 @@ public class SearchFragment extends Fragment {
 
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		stampCategporyListFragment = new StampListFragment();
+		stampCategoryListFragment = new StampListFragment();
 		
 		//StampListFragment - リスナー設置
-		stampCategporyListFragment.setOnStampListSelectedListener(new StampListFragment.OnStampListSelectedListener() {
+		stampCategoryListFragment.setOnStampListSelectedListener(new StampListFragment.OnStampListSelectedListener() {
 			@Override
 			public void onStampListCreated() {
 					//処理なし
@@ -103,7 +103,7 @@ public class SearchFragment extends Fragment {
 		});
 
 		// replace, not add: a list left in the container by an earlier view is removed.
-		ft.replace(R.id.fl_search_fragment, stampCategporyListFragment);
+		ft.replace(R.id.fl_search_fragment, stampCategoryListFragment);
 		ft.commit();
 
 		return v;
@@ -177,9 +177,9 @@ public class SearchFragment extends Fragment {
 	 */
 	public void showCategoryListFragment() {
 		// Does nothing before onCreateView has created the child list.
-		if (stampCategporyListFragment != null) {
+		if (stampCategoryListFragment != null) {
 			FragmentTransaction ft_ = getFragmentManager().beginTransaction();
-			ft_.show(stampCategporyListFragment);
+			ft_.show(stampCategoryListFragment);
 			ft_.commit();
 		}
 	}

@@ -14,14 +14,7 @@ public class ListViewItemDao extends ItemDao {
 
     private static ListViewItemDao instance = new ListViewItemDao();
 
-    /**
-     * Returns the same instance as getInstance_2, typed as the base class.
-     */
-    public static ItemDao getInstance() {
-        return getInstance_2();
-    }
-
-    public static ListViewItemDao getInstance_2() {
+    public static ListViewItemDao getInstance() {
         return instance;
     }
 
