@@ -1982,7 +1982,7 @@ public class MainActivity extends FragmentActivity implements
         PRE_STATE = ViewConsts.STATE_MYBOX_HISTORY;
         STATE = ViewConsts.STATE_STAMP_DOWNLOAD_BARA;
 
-        StampDownloadFragment fragment = StampDownloadFragment.newInstance(stampThumbnail, position, 0);
+        StampDownloadFragment fragment = StampDownloadFragment.newInstance(stampThumbnail, position, StampDownloadFragment.DL_BARA);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.fl_fragment, fragment);
@@ -2007,7 +2007,7 @@ public class MainActivity extends FragmentActivity implements
             PRE_STATE = ViewConsts.STATE_NEWARRIVALS;
             STATE = ViewConsts.STATE_STAMP_DOWNLOAD_BARA;
 
-            StampDownloadFragment fragment = StampDownloadFragment.newInstance(stampThumbnail, position, 0);
+            StampDownloadFragment fragment = StampDownloadFragment.newInstance(stampThumbnail, position, StampDownloadFragment.DL_BARA);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.fl_fragment, fragment);
@@ -2030,7 +2030,7 @@ public class MainActivity extends FragmentActivity implements
         PRE_STATE = ViewConsts.STATE_NEWARRIVALS;
         STATE = ViewConsts.STATE_STAMP_DOWNLOAD_BARA;
 
-        StampDownloadFragment fragment = StampDownloadFragment.newInstance(stampThumbnail, position, 0);
+        StampDownloadFragment fragment = StampDownloadFragment.newInstance(stampThumbnail, position, StampDownloadFragment.DL_BARA);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.fl_fragment, fragment);
@@ -2047,9 +2047,9 @@ public class MainActivity extends FragmentActivity implements
         PRE_STATE = ViewConsts.STATE_NEWARRIVALS;
         STATE = ViewConsts.STATE_STAMP_DOWNLOAD_FEATURE;
 
-        // The last argument chooses the download screen variant: 0 for plain lists, 1 for pack, 2
-        // for flipper and feature screens.
-        StampDownloadFragment fragment = StampDownloadFragment.newInstance(stampThumbnail, position, 2);
+        // The last argument chooses the download screen variant: DL_BARA for plain lists, DL_PACK
+        // for pack, DL_FEATURE for flipper and feature screens.
+        StampDownloadFragment fragment = StampDownloadFragment.newInstance(stampThumbnail, position, StampDownloadFragment.DL_FEATURE);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.fl_fragment, fragment);
@@ -2078,7 +2078,7 @@ public class MainActivity extends FragmentActivity implements
 
             STATE = ViewConsts.STATE_STAMP_DOWNLOAD_BARA;
 
-            StampDownloadFragment fragment = StampDownloadFragment.newInstance(stampThumbnail, position, 0);
+            StampDownloadFragment fragment = StampDownloadFragment.newInstance(stampThumbnail, position, StampDownloadFragment.DL_BARA);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.fl_fragment, fragment);
@@ -2129,7 +2129,7 @@ public class MainActivity extends FragmentActivity implements
                         FragmentTransaction transaction = manager.beginTransaction();
 
                         StampDownloadFragment stampFeatureDetailFragment = StampDownloadFragment.newInstance(stamp, position,
-                                2);
+                                StampDownloadFragment.DL_FEATURE);
 
                         transaction.replace(R.id.fl_search_fragment, stampFeatureDetailFragment);
                         transaction.addToBackStack("SearchCategoryToFeatureDownload");
@@ -2184,7 +2184,7 @@ public class MainActivity extends FragmentActivity implements
                         FragmentManager manager = getSupportFragmentManager();
                         FragmentTransaction transaction = manager.beginTransaction();
 
-                        StampDownloadFragment stampPackDetailFragment = StampDownloadFragment.newInstance(stamp, position, 1);
+                        StampDownloadFragment stampPackDetailFragment = StampDownloadFragment.newInstance(stamp, position, StampDownloadFragment.DL_PACK);
 
                         transaction.replace(R.id.fl_search_fragment, stampPackDetailFragment);
                         transaction.addToBackStack("SearchCategoryToPackDownload");
@@ -2243,7 +2243,7 @@ public class MainActivity extends FragmentActivity implements
                         FragmentManager manager = getSupportFragmentManager();
                         FragmentTransaction transaction = manager.beginTransaction();
 
-                        StampDownloadFragment stampOneDetailFragment = StampDownloadFragment.newInstance(stampThumbnail, position, 0);
+                        StampDownloadFragment stampOneDetailFragment = StampDownloadFragment.newInstance(stampThumbnail, position, StampDownloadFragment.DL_BARA);
 
                         transaction.replace(R.id.fl_search_fragment, stampOneDetailFragment);
                         transaction.addToBackStack("SearchCategoryToStampDownload");

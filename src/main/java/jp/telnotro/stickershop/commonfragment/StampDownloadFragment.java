@@ -80,9 +80,9 @@ public class StampDownloadFragment extends Fragment {
 	
 	private int size = 0;
 	private int page = 0;
-	private final int DL_BARA = 0;
-	private final int DL_PACK = 1;
-	private final int DL_FEATURE = 2;
+	public static final int DL_BARA = 0;
+	public static final int DL_PACK = 1;
+	public static final int DL_FEATURE = 2;
 	private int DL_STATE = 0;
 	private final int STAMP_AVAILABLE = 0;
 	private final int STAMP_ALREADY_EXIST = 1;
