@@ -41,7 +41,7 @@ public abstract class SimpleImageDownloadTask extends DownloadTask<String, Bitma
     }
 
     /**
-     * Same body as download, but not final, so subclasses may override it.
+     * Same body as download.
      */
     public final Bitmap downloadSetResult(String... params) {
         Bitmap result = null;
